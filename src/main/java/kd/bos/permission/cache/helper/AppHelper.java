@@ -1,0 +1,133 @@
+/*
+ * App lookups of the permission module: names, numbers and clouds of the apps from the app
+ * metadata, extension apps and their originals, the HR domain's apps and the entities that stay
+ * shown for the "all users" apps.
+ */
+package kd.bos.permission.cache.helper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.permission.cache.model.permbase.App;
+import kd.bos.util.StringUtils;
+
+public class AppHelper {
+
+    public static Map<String, String> getAllAppIdNameMap() {
+        return getAllAppIdNameMap(null);
+    }
+
+    /** App id -> app name in the given language (null: the current language). */
+    public static Map<String, String> getAllAppIdNameMap(String lang) {
+        String locale = lang == null ? RequestContext.get().getLang().name() : lang;
+        return queryMap(DBRoute.meta, "SELECT fid, fname FROM t_meta_bizapp_l WHERE flocaleid = ?", locale);
+    }
+
+    public static Map<String, String> getAllAppIdNumberMap() {
+        return queryMap(DBRoute.meta, "SELECT fid, fnumber FROM t_meta_bizapp");
+    }
+
+    /** App id -> "cloudId|cloudNumber" (null appIds: all apps). */
+    public static Map<String, String> getAppCloudInfo(Set<String> appIds) {
+        return queryMap(DBRoute.meta, "SELECT a.fid, c.fid || '|' || c.fnumber FROM t_meta_bizapp a"
+                + " INNER JOIN t_meta_bizcloud c ON c.fid = a.fbizcloudid WHERE " + in("a.fid", appIds),
+                params(appIds));
+    }
+
+    /** App id -> cloud id (null appIds: all apps). */
+    public static Map<String, String> getCloudAppIdMap(Set<String> appIds) {
+        return queryMap(DBRoute.meta, "SELECT fid, fbizcloudid FROM t_meta_bizapp WHERE " + in("fid", appIds),
+                params(appIds));
+    }
+
+    /** App id -> the app (id, number, name in the current language, seq) (null appIds: all apps). */
+    public static Map<String, App> getAppMap(Set<String> appIds) {
+        String sql = "SELECT a.fid, a.fnumber, l.fname, a.fseq FROM t_meta_bizapp a"
+                + " LEFT JOIN t_meta_bizapp_l l ON l.fid = a.fid AND l.flocaleid = ? WHERE " + in("a.fid", appIds);
+        return DB.query(DBRoute.meta, sql, params(appIds, RequestContext.get().getLang().name()), rs -> {
+            Map<String, App> apps = new HashMap<>();
+            while (rs.next()) {
+                App app = new App();
+                app.setAppId(rs.getString(1));
+                app.setAppNumber(rs.getString(2));
+                app.setAppName(rs.getString(3));
+                app.setAppSeq(rs.getObject(4, Integer.class));
+                apps.put(app.getAppId(), app);
+            }
+            return apps;
+        });
+    }
+
+    /** Extension app id -> the id of its original app (null appIds: all apps). */
+    public static Map<String, String> getExtAppAndOrgnlAppRelPrivate(Set<String> appIds) {
+        Map<String, String> rel = queryMap(DBRoute.meta, "SELECT fid, fmasterid FROM t_meta_bizapp WHERE "
+                + in("fid", appIds), params(appIds));
+        rel.values().removeIf(StringUtils::isEmpty);
+        return rel;
+    }
+
+    /** The apps in the range of the HR domain (t_perm_param "hrdomain"); empty when there is none. */
+    public static Set<String> getExcludeHRAppIds() {
+        String hrDomain = queryMap(DBRoute.permission, "SELECT fkey, fvalue FROM t_perm_param WHERE fkey = ?",
+                "hrdomain").get("hrdomain");
+        if (StringUtils.isEmpty(hrDomain)) {
+            return new HashSet<>();
+        }
+        Long domainId = Long.valueOf(hrDomain);
+        return AdminDomainHelper.getDomainIdAppIdSetMap(Collections.singleton(domainId))
+                .getOrDefault(domainId, new HashSet<>());
+    }
+
+    /** "All users" app id -> the entity numbers that stay shown for it (none when it has no entity row). */
+    public static Map<String, Set<String>> getAllUserAppEntMap() {
+        String sql = "SELECT fappid, fentitynum FROM t_perm_alluserappent";
+        return DB.query(DBRoute.permission, sql, new Object[0], rs -> {
+            Map<String, Set<String>> appEnts = new HashMap<>();
+            while (rs.next()) {
+                Set<String> entNums = appEnts.computeIfAbsent(rs.getString(1), k -> new HashSet<>());
+                if (StringUtils.isNotEmpty(rs.getString(2))) {
+                    entNums.add(rs.getString(2));
+                }
+            }
+            return appEnts;
+        });
+    }
+
+    /** Runs the query and maps its first column to its second. */
+    private static Map<String, String> queryMap(DBRoute route, String sql, Object... params) {
+        return DB.query(route, sql, params, rs -> {
+            Map<String, String> map = new HashMap<>();
+            while (rs.next()) {
+                map.put(rs.getString(1), rs.getString(2));
+            }
+            return map;
+        });
+    }
+
+    /** "column IN (?, ...)" over the ids: always true for null ids (all rows), false for no ids. */
+    private static String in(String column, Collection<?> ids) {
+        if (ids == null) {
+            return "1 = 1";
+        }
+        return column + " IN (" + (ids.isEmpty() ? "NULL" : String.join(", ", Collections.nCopies(ids.size(), "?")))
+                + ")";
+    }
+
+    /** The values, then the ids (if any) for the IN list. */
+    private static Object[] params(Collection<?> ids, Object... values) {
+        List<Object> params = new ArrayList<>(Arrays.asList(values));
+        if (ids != null) {
+            params.addAll(ids);
+        }
+        return params.toArray();
+    }
+}
