@@ -1605,7 +1605,6 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 				String orgIdNext = orgIdList.get(i + 1);
 				Object[] objArrNext = orgInfoMap.get(orgIdNext);
 				if (null == objArrNext || objArrNext.length < 3) {
-					i++;
 					continue;
 				}
 				String nextLongNumber = orgIdLongNumMap.get(orgIdNext);
