@@ -2,20 +2,12 @@
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
-    private final ErrorCode errorCode;
-
     /** The message is the code's template formatted with args. */
     public KDException(Throwable cause, ErrorCode code, Object... args) {
         super(String.format(code.getMessage(), args), cause);
-        this.errorCode = code;
     }
 
     protected KDException(String message) {
         super(message);
-        this.errorCode = null;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the platform's parameters a page is shown with: form id, custom params, status, app id. */
+/* Stand-in for the platform's parameters a page is shown with: custom params, status, app id. */
 package kd.bos.form;
 
 import java.util.HashMap;
@@ -6,19 +6,10 @@ import java.util.Map;
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
-    private String formId;
     private final Map<String, Object> customParams = new HashMap<>();
     private OperationStatus status = OperationStatus.VIEW;
     private String appId;
     private CloseCallBack closeCallBack;
-
-    public String getFormId() {
-        return formId;
-    }
-
-    public void setFormId(String formId) {
-        this.formId = formId;
-    }
 
     public Map<String, Object> getCustomParams() {
         return customParams;

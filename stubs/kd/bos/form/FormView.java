@@ -73,10 +73,6 @@ public class FormView implements IFormView {
         return loadingText;
     }
 
-    public Confirm getConfirm() {
-        return confirm;
-    }
-
     public Confirm takeConfirm() {
         Confirm taken = confirm;
         confirm = null;

@@ -63,7 +63,6 @@ public class FormHost {
         AbstractFormDataModel model = new AbstractFormDataModel(formId, (Map<String, String>) definition.get("fields"),
                 (Map<String, Map<String, String>>) definition.get("entries"));
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(formId);
         params.forEach((key, value) -> {
             if ("status".equals(key)) {
                 parameter.setStatus(OperationStatus.valueOf(value));
@@ -152,8 +151,8 @@ public class FormHost {
         for (Control control : view.getControls().values()) {
             if (control instanceof TreeView) {
                 TreeView tv = (TreeView) control;
-                for (String[] query : tv.takePendingQueries()) {
-                    request(p -> tv.getQueryListeners().forEach(l -> l.queryTreeNodeChildren(new TreeNodeEvent(tv, query[0], query[1]))));
+                for (String nodeId : tv.takePendingQueries()) {
+                    request(p -> tv.getQueryListeners().forEach(l -> l.queryTreeNodeChildren(new TreeNodeEvent(tv, nodeId))));
                 }
             }
         }
@@ -181,7 +180,7 @@ public class FormHost {
         TreeView tv = view.getControl(treeKey);
         TreeNode node = shownNode(tv, nodeId);
         if (node != null && node.getChildren() != null && node.getChildren().isEmpty()) {
-            request(p -> tv.getQueryListeners().forEach(l -> l.queryTreeNodeChildren(new TreeNodeEvent(tv, node.getParentid(), nodeId))));
+            request(p -> tv.getQueryListeners().forEach(l -> l.queryTreeNodeChildren(new TreeNodeEvent(tv, nodeId))));
         }
         tv.expand(nodeId);
     }
@@ -191,7 +190,7 @@ public class FormHost {
         TreeNode node = shownNode(tv, nodeId);
         if (node != null) {
             tv.setChecked(nodeId, checked);
-            request(p -> tv.getCheckListeners().forEach(l -> l.treeNodeCheck(new TreeNodeCheckEvent(tv, node.getParentid(), nodeId, checked))));
+            request(p -> tv.getCheckListeners().forEach(l -> l.treeNodeCheck(new TreeNodeCheckEvent(tv, nodeId, checked))));
         }
     }
 
@@ -235,6 +234,10 @@ public class FormHost {
     public void pick(List<Long> ids) {
         if (view.getShownList() == null) {
             view.showErrorNotification("no list on screen");
+            return;
+        }
+        if (ids.size() > 1 && !view.getShownList().isMultiSelect()) {
+            view.showErrorNotification("the list takes one row");
             return;
         }
         ListSelectedRowCollection rows = new ListSelectedRowCollection();

@@ -59,32 +59,16 @@ public class TreeNode {
         this.text = text;
     }
 
-    public boolean isIsOpened() {
-        return isOpened;
-    }
-
     public void setIsOpened(boolean isOpened) {
         this.isOpened = isOpened;
-    }
-
-    public boolean isCheckable() {
-        return checkable;
     }
 
     public void setCheckable(boolean checkable) {
         this.checkable = checkable;
     }
 
-    public String getIcon() {
-        return icon;
-    }
-
     public void setIcon(String icon) {
         this.icon = icon;
-    }
-
-    public String getLongNumber() {
-        return longNumber;
     }
 
     public void setLongNumber(String longNumber) {

@@ -16,7 +16,7 @@ import kd.bos.form.control.events.TreeNodeQueryListener;
 public class TreeView extends Control {
     private final List<TreeNode> roots = new ArrayList<>();
     private final Set<String> checkedIds = new LinkedHashSet<>();
-    private final List<String[]> pendingQueries = new ArrayList<>();
+    private final List<String> pendingQueries = new ArrayList<>();
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
 
@@ -68,7 +68,7 @@ public class TreeView extends Control {
 
     /** Asks the client to query this node's children: the host sends the query as the next request. */
     public void queryTreeNodeChildren(String parentId, String nodeId) {
-        pendingQueries.add(new String[] {parentId, nodeId});
+        pendingQueries.add(nodeId);
     }
 
     public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
@@ -87,8 +87,8 @@ public class TreeView extends Control {
         return checkListeners;
     }
 
-    public List<String[]> takePendingQueries() {
-        List<String[]> taken = new ArrayList<>(pendingQueries);
+    public List<String> takePendingQueries() {
+        List<String> taken = new ArrayList<>(pendingQueries);
         pendingQueries.clear();
         return taken;
     }

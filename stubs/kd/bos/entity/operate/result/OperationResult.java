@@ -43,10 +43,6 @@ public class OperationResult {
         this.allErrorInfo = allErrorInfo;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
     }

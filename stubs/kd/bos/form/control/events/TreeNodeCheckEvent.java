@@ -4,8 +4,8 @@ package kd.bos.form.control.events;
 public class TreeNodeCheckEvent extends TreeNodeEvent {
     private final Boolean checked;
 
-    public TreeNodeCheckEvent(Object source, Object parentNodeId, Object nodeId, Boolean checked) {
-        super(source, parentNodeId, nodeId);
+    public TreeNodeCheckEvent(Object source, Object nodeId, Boolean checked) {
+        super(source, nodeId);
         this.checked = checked;
     }
 

@@ -1,20 +1,14 @@
-/* Stand-in for the platform's tree node event: the tree as source, the node and its parent. */
+/* Stand-in for the platform's tree node event: the tree as source and the node. */
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
 public class TreeNodeEvent extends EventObject {
-    private final Object parentNodeId;
     private final Object nodeId;
 
-    public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
+    public TreeNodeEvent(Object source, Object nodeId) {
         super(source);
-        this.parentNodeId = parentNodeId;
         this.nodeId = nodeId;
-    }
-
-    public Object getParentNodeId() {
-        return parentNodeId;
     }
 
     public Object getNodeId() {

@@ -28,24 +28,4 @@ public class AdminGroupOrgSearchBean {
     public String getId() {
         return id;
     }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public boolean isCorporate() {
-        return corporate;
-    }
-
-    public String getLongNumber() {
-        return longNumber;
-    }
-
-    public String getParentId() {
-        return parentId;
-    }
 }

@@ -6,10 +6,6 @@ package kd.bos.permission.model.perm.admingroup;
 public class AdmGrpApp {
     private String appId;
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
     }

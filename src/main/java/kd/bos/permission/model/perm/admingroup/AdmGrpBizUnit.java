@@ -6,10 +6,6 @@ package kd.bos.permission.model.perm.admingroup;
 public class AdmGrpBizUnit {
     private Long orgId;
 
-    public Long getOrgId() {
-        return orgId;
-    }
-
     public void setOrgId(Long orgId) {
         this.orgId = orgId;
     }

@@ -9,24 +9,12 @@ public class AdmGrpFunperm {
     private String entNum;
     private String permItemId;
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
     }
 
-    public String getEntNum() {
-        return entNum;
-    }
-
     public void setEntNum(String entNum) {
         this.entNum = entNum;
-    }
-
-    public String getPermItemId() {
-        return permItemId;
     }
 
     public void setPermItemId(String permItemId) {

@@ -6,10 +6,6 @@ package kd.bos.permission.model.perm.admingroup;
 public class AdmGrpOrg {
     private Long orgId;
 
-    public Long getOrgId() {
-        return orgId;
-    }
-
     public void setOrgId(Long orgId) {
         this.orgId = orgId;
     }

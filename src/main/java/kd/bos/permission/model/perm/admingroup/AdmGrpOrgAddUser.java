@@ -6,10 +6,6 @@ package kd.bos.permission.model.perm.admingroup;
 public class AdmGrpOrgAddUser {
     private Long userId;
 
-    public Long getUserId() {
-        return userId;
-    }
-
     public void setUserId(Long userId) {
         this.userId = userId;
     }
