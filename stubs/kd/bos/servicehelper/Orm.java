@@ -31,9 +31,7 @@ final class Orm {
             "perm_admingroupadduser", List.of(new Prop("usergroup", "fusergroupid", "perm_admingroup"),
                     new Prop("user", "fuserid", "bos_user")),
             "bos_org_structure", List.of(new Prop("org", "forgid", ""),
-                    new Prop("view", "fviewid", "bos_org_viewschema"), new Prop("parent", "fparentid", ""),
-                    new Prop("longnumber", "flongnumber", null), new Prop("isleaf", "fisleaf", null),
-                    new Prop("isfreeze", "fisfreeze", null)),
+                    new Prop("view", "fviewid", "bos_org_viewschema"), new Prop("longnumber", "flongnumber", null)),
             "bos_org_viewschema", List.of(new Prop("id", "fid", null), new Prop("isdefault", "fisdefault", null)),
             "bos_user", List.of(new Prop("id", "fid", null), new Prop("number", "fnumber", null),
                     new Prop("name", "fname", null)));

@@ -66,12 +66,11 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        Object oldValue = values.get(key);
         Object newValue = convert(fieldTypes.get(key), value);
         values.put(key, newValue);
         if (!initializing) {
             changed.add(key);
-            changeListener.accept(new PropertyChangedArgs(() -> key, new ChangeData[] {new ChangeData(oldValue, newValue)}));
+            changeListener.accept(new PropertyChangedArgs(() -> key, new ChangeData[] {new ChangeData(newValue)}));
         }
     }
 

@@ -1,9 +1,8 @@
 /* Stand-in for the platform's run mode service: blacklisted app and cloud ids (t_perm_blacklist). */
 package kd.bos.servicehelper.runmode;
 
-import java.util.StringJoiner;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
+import java.util.stream.Collectors;
+import kd.bos.servicehelper.smc.ManageServiceHelper;
 
 public final class RunModeServiceHelper {
     private RunModeServiceHelper() {
@@ -19,12 +18,7 @@ public final class RunModeServiceHelper {
 
     /** The ids of the kind, each in single quotes, comma-joined; "" when none. */
     private static String quotedIds(String kind) {
-        return DB.query(DBRoute.base, "SELECT fid FROM t_perm_blacklist WHERE fkind = ?", new Object[] {kind}, rs -> {
-            StringJoiner ids = new StringJoiner(",");
-            while (rs.next()) {
-                ids.add("'" + rs.getString(1) + "'");
-            }
-            return ids.toString();
-        });
+        return ManageServiceHelper.getBlacklistIds(kind).stream().map(id -> "'" + id + "'")
+                .collect(Collectors.joining(","));
     }
 }

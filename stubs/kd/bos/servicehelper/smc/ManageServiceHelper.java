@@ -11,14 +11,15 @@ public final class ManageServiceHelper {
     }
 
     public static Set<String> getDisabledCloudIds() {
-        return ids("disabledcloud");
+        return getBlacklistIds("disabledcloud");
     }
 
     public static Set<String> getDisabledAppIds() {
-        return ids("disabledapp");
+        return getBlacklistIds("disabledapp");
     }
 
-    private static Set<String> ids(String kind) {
+    /** The ids of one kind of t_perm_blacklist (also read by the run mode service). */
+    public static Set<String> getBlacklistIds(String kind) {
         return DB.query(DBRoute.base, "SELECT fid FROM t_perm_blacklist WHERE fkind = ?", new Object[] {kind}, rs -> {
             Set<String> ids = new HashSet<>();
             while (rs.next()) {

@@ -1,17 +1,11 @@
-/* Stand-in for the platform's change of one value: the old and the new value. */
+/* Stand-in for the platform's change of one value: the new value. */
 package kd.bos.entity.datamodel.events;
 
 public class ChangeData {
-    private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(Object oldValue, Object newValue) {
-        this.oldValue = oldValue;
+    public ChangeData(Object newValue) {
         this.newValue = newValue;
-    }
-
-    public Object getOldValue() {
-        return oldValue;
     }
 
     public Object getNewValue() {

@@ -9,7 +9,6 @@ public class OperationResult {
     private String message;
     private List<String> validateResult = new ArrayList<>();
     private List<String> allErrorInfo = new ArrayList<>();
-    private boolean showMessage = true;
 
     public boolean isSuccess() {
         return success;
@@ -43,7 +42,7 @@ public class OperationResult {
         this.allErrorInfo = allErrorInfo;
     }
 
+    /** The host shows a result only through the view's showOperationResult, so there is nothing to turn off. */
     public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
     }
 }

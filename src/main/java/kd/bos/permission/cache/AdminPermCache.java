@@ -9,18 +9,16 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.util.StringUtils;
+import kd.bos.permission.cache.helper.AdminDomainHelper;
 
 public class AdminPermCache {
 
-    /** Whether any of the groups belongs to the HR domain (t_perm_param "hrdomain"). */
+    /** Whether any of the groups belongs to the HR domain. */
     public static boolean hasHrDomainAdminGroup(Set<Long> adminGroupIds) {
-        String hrDomain = DB.query(DBRoute.permission, "SELECT fvalue FROM t_perm_param WHERE fkey = ?",
-                new Object[] {"hrdomain"}, rs -> rs.next() ? rs.getString(1) : null);
-        if (StringUtils.isEmpty(hrDomain)) {
+        Long hrDomainId = AdminDomainHelper.getHrDomainId();
+        if (hrDomainId == null) {
             return false;
         }
-        long hrDomainId = Long.parseLong(hrDomain);
         return adminGroupIds.stream().map(AdminPermCache::getAdminGroup)
                 .anyMatch(group -> group != null && group[1] == hrDomainId);
     }

@@ -18,14 +18,12 @@ import kd.bos.db.DBRoute;
 public class AdminGroupService {
 
     /**
-     * The ids (as strings) of the groups the user may operate: all descendants of the user's own
-     * groups, and with includeOwn the own groups too.
-     *
-     * @param ownGroupIds the user's own groups; null: the groups the user administers
+     * The ids (as strings) of the groups the user may operate: all descendants of the groups the
+     * user administers, and with includeOwn those groups too. The callers pass no own group ids.
      */
     public static Set<String> getCanOperAdmGroupIdSet(long userId, boolean includeOwn, Set<Long> ownGroupIds) {
-        Set<Long> ownIds = ownGroupIds != null ? ownGroupIds : DB.query(DBRoute.permission,
-                "SELECT fusergroupid FROM t_perm_groupadmin WHERE fuserid = ?", new Object[] {userId}, rs -> {
+        Set<Long> ownIds = DB.query(DBRoute.permission, "SELECT fusergroupid FROM t_perm_groupadmin WHERE fuserid = ?",
+                new Object[] {userId}, rs -> {
                     Set<Long> ids = new HashSet<>();
                     while (rs.next()) {
                         ids.add(rs.getLong(1));

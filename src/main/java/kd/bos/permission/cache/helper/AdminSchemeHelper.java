@@ -14,27 +14,20 @@ import kd.bos.servicehelper.smc.ManageServiceHelper;
 public class AdminSchemeHelper {
 
     /**
-     * The ids of the system apps, in app order, as a mutable list.
-     *
-     * @param includeUndeployed also apps not deployed (otherwise only deploy status '2')
-     * @param includeExtension also extension apps (those with an original app in fmasterid)
-     * @param excludeDisabled leave out the disabled apps
+     * The ids of the system apps, in app order, as a mutable list: the deployed ones (status '2'),
+     * extension apps included, the disabled ones left out. The callers pass (false, true, true).
      */
     public static List<String> queryAllSysApp(boolean includeUndeployed, boolean includeExtension,
             boolean excludeDisabled) {
-        String sql = "SELECT fid FROM t_meta_bizapp WHERE fbizcloudid IN (?, ?) AND (? OR fdeploystatus = ?)"
-                + " AND (? OR fmasterid IS NULL OR fmasterid = ?) ORDER BY fseq, fid";
-        Object[] params = {"83bfebc800000bac", "0QLCSO6KKZC9", includeUndeployed, "2", includeExtension, ""};
-        List<String> appIds = DB.query(DBRoute.meta, sql, params, rs -> {
+        String sql = "SELECT fid FROM t_meta_bizapp WHERE fbizcloudid IN (?, ?) AND fdeploystatus = ? ORDER BY fseq, fid";
+        List<String> appIds = DB.query(DBRoute.meta, sql, new Object[] {"83bfebc800000bac", "0QLCSO6KKZC9", "2"}, rs -> {
             List<String> ids = new ArrayList<>();
             while (rs.next()) {
                 ids.add(rs.getString(1));
             }
             return ids;
         });
-        if (excludeDisabled) {
-            appIds.removeAll(ManageServiceHelper.getDisabledAppIds());
-        }
+        appIds.removeAll(ManageServiceHelper.getDisabledAppIds());
         return appIds;
     }
 

@@ -6,8 +6,6 @@
 package kd.bos.permission.cache.helper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -26,34 +24,35 @@ public class AppHelper {
         return getAllAppIdNameMap(null);
     }
 
-    /** App id -> app name in the given language (null: the current language). */
+    /** App id -> app name in the current language (the callers pass no language). */
     public static Map<String, String> getAllAppIdNameMap(String lang) {
-        String locale = lang == null ? RequestContext.get().getLang().name() : lang;
-        return queryMap(DBRoute.meta, "SELECT fid, fname FROM t_meta_bizapp_l WHERE flocaleid = ?", locale);
+        return SqlHelper.queryMap(DBRoute.meta, "SELECT fid, fname FROM t_meta_bizapp_l WHERE flocaleid = ?",
+                RequestContext.get().getLang().name());
     }
 
     public static Map<String, String> getAllAppIdNumberMap() {
-        return queryMap(DBRoute.meta, "SELECT fid, fnumber FROM t_meta_bizapp");
+        return SqlHelper.queryMap(DBRoute.meta, "SELECT fid, fnumber FROM t_meta_bizapp");
     }
 
-    /** App id -> "cloudId|cloudNumber" (null appIds: all apps). */
+    /** App id -> "cloudId|cloudNumber" of every app (the callers pass no app ids). */
     public static Map<String, String> getAppCloudInfo(Set<String> appIds) {
-        return queryMap(DBRoute.meta, "SELECT a.fid, c.fid || '|' || c.fnumber FROM t_meta_bizapp a"
-                + " INNER JOIN t_meta_bizcloud c ON c.fid = a.fbizcloudid WHERE " + in("a.fid", appIds),
-                params(appIds));
+        return SqlHelper.queryMap(DBRoute.meta, "SELECT a.fid, c.fid || '|' || c.fnumber FROM t_meta_bizapp a"
+                + " INNER JOIN t_meta_bizcloud c ON c.fid = a.fbizcloudid");
     }
 
-    /** App id -> cloud id (null appIds: all apps). */
+    /** App id -> cloud id. */
     public static Map<String, String> getCloudAppIdMap(Set<String> appIds) {
-        return queryMap(DBRoute.meta, "SELECT fid, fbizcloudid FROM t_meta_bizapp WHERE " + in("fid", appIds),
-                params(appIds));
+        return SqlHelper.queryMap(DBRoute.meta, "SELECT fid, fbizcloudid FROM t_meta_bizapp WHERE "
+                + SqlHelper.in("fid", appIds), appIds.toArray());
     }
 
-    /** App id -> the app (id, number, name in the current language, seq) (null appIds: all apps). */
+    /** App id -> the app (id, number, name in the current language, seq). */
     public static Map<String, App> getAppMap(Set<String> appIds) {
         String sql = "SELECT a.fid, a.fnumber, l.fname, a.fseq FROM t_meta_bizapp a"
-                + " LEFT JOIN t_meta_bizapp_l l ON l.fid = a.fid AND l.flocaleid = ? WHERE " + in("a.fid", appIds);
-        return DB.query(DBRoute.meta, sql, params(appIds, RequestContext.get().getLang().name()), rs -> {
+                + " LEFT JOIN t_meta_bizapp_l l ON l.fid = a.fid AND l.flocaleid = ? WHERE " + SqlHelper.in("a.fid", appIds);
+        List<Object> params = new ArrayList<>(Collections.singletonList(RequestContext.get().getLang().name()));
+        params.addAll(appIds);
+        return DB.query(DBRoute.meta, sql, params.toArray(), rs -> {
             Map<String, App> apps = new HashMap<>();
             while (rs.next()) {
                 App app = new App();
@@ -67,22 +66,19 @@ public class AppHelper {
         });
     }
 
-    /** Extension app id -> the id of its original app (null appIds: all apps). */
+    /** Extension app id -> the id of its original app, over every app (the callers pass no app ids). */
     public static Map<String, String> getExtAppAndOrgnlAppRelPrivate(Set<String> appIds) {
-        Map<String, String> rel = queryMap(DBRoute.meta, "SELECT fid, fmasterid FROM t_meta_bizapp WHERE "
-                + in("fid", appIds), params(appIds));
+        Map<String, String> rel = SqlHelper.queryMap(DBRoute.meta, "SELECT fid, fmasterid FROM t_meta_bizapp");
         rel.values().removeIf(StringUtils::isEmpty);
         return rel;
     }
 
-    /** The apps in the range of the HR domain (t_perm_param "hrdomain"); empty when there is none. */
+    /** The apps in the range of the HR domain; empty when there is none. */
     public static Set<String> getExcludeHRAppIds() {
-        String hrDomain = queryMap(DBRoute.permission, "SELECT fkey, fvalue FROM t_perm_param WHERE fkey = ?",
-                "hrdomain").get("hrdomain");
-        if (StringUtils.isEmpty(hrDomain)) {
+        Long domainId = AdminDomainHelper.getHrDomainId();
+        if (domainId == null) {
             return new HashSet<>();
         }
-        Long domainId = Long.valueOf(hrDomain);
         return AdminDomainHelper.getDomainIdAppIdSetMap(Collections.singleton(domainId))
                 .getOrDefault(domainId, new HashSet<>());
     }
@@ -100,34 +96,5 @@ public class AppHelper {
             }
             return appEnts;
         });
-    }
-
-    /** Runs the query and maps its first column to its second. */
-    private static Map<String, String> queryMap(DBRoute route, String sql, Object... params) {
-        return DB.query(route, sql, params, rs -> {
-            Map<String, String> map = new HashMap<>();
-            while (rs.next()) {
-                map.put(rs.getString(1), rs.getString(2));
-            }
-            return map;
-        });
-    }
-
-    /** "column IN (?, ...)" over the ids: always true for null ids (all rows), false for no ids. */
-    private static String in(String column, Collection<?> ids) {
-        if (ids == null) {
-            return "1 = 1";
-        }
-        return column + " IN (" + (ids.isEmpty() ? "NULL" : String.join(", ", Collections.nCopies(ids.size(), "?")))
-                + ")";
-    }
-
-    /** The values, then the ids (if any) for the IN list. */
-    private static Object[] params(Collection<?> ids, Object... values) {
-        List<Object> params = new ArrayList<>(Arrays.asList(values));
-        if (ids != null) {
-            params.addAll(ids);
-        }
-        return params.toArray();
     }
 }

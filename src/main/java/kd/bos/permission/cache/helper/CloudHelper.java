@@ -18,18 +18,15 @@ public class CloudHelper {
 
     /**
      * App id -> its cloud (id, number, name in the current language, seq); apps whose cloud is not
-     * found are left out (null appIds: all apps).
+     * found are left out.
      */
     public static Map<String, Cloud> getCloudMap(Set<String> appIds) {
         String sql = "SELECT a.fid, c.fid, c.fnumber, l.fname, c.fseq FROM t_meta_bizapp a"
                 + " INNER JOIN t_meta_bizcloud c ON c.fid = a.fbizcloudid"
-                + " LEFT JOIN t_meta_bizcloud_l l ON l.fid = c.fid AND l.flocaleid = ?";
+                + " LEFT JOIN t_meta_bizcloud_l l ON l.fid = c.fid AND l.flocaleid = ?"
+                + " WHERE " + SqlHelper.in("a.fid", appIds);
         List<Object> params = new ArrayList<>(Collections.singletonList(RequestContext.get().getLang().name()));
-        if (appIds != null) {
-            sql += " WHERE a.fid IN ("
-                    + (appIds.isEmpty() ? "NULL" : String.join(", ", Collections.nCopies(appIds.size(), "?"))) + ")";
-            params.addAll(appIds);
-        }
+        params.addAll(appIds);
         return DB.query(DBRoute.meta, sql, params.toArray(), rs -> {
             Map<String, Cloud> clouds = new HashMap<>();
             while (rs.next()) {
@@ -46,13 +43,7 @@ public class CloudHelper {
 
     /** Cloud id -> cloud name in the current language. */
     public static Map<String, String> getAllCloudIdNameMap() {
-        return DB.query(DBRoute.meta, "SELECT fid, fname FROM t_meta_bizcloud_l WHERE flocaleid = ?",
-                new Object[] {RequestContext.get().getLang().name()}, rs -> {
-                    Map<String, String> names = new HashMap<>();
-                    while (rs.next()) {
-                        names.put(rs.getString(1), rs.getString(2));
-                    }
-                    return names;
-                });
+        return SqlHelper.queryMap(DBRoute.meta, "SELECT fid, fname FROM t_meta_bizcloud_l WHERE flocaleid = ?",
+                RequestContext.get().getLang().name());
     }
 }

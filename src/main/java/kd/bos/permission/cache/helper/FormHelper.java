@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import kd.bos.context.RequestContext;
-import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.permission.model.perm.Entity;
 import kd.bos.permission.model.perm.PermBuilder;
@@ -23,24 +22,16 @@ public class FormHelper {
                 + " INNER JOIN t_meta_entitydesign_l l ON l.fid = e.fid AND l.flocaleid = ?";
         List<Object> params = new ArrayList<>(Collections.singletonList(lang));
         if (entityNums != null) {
-            sql += " WHERE e.fnumber IN ("
-                    + (entityNums.isEmpty() ? "NULL" : String.join(", ", Collections.nCopies(entityNums.size(), "?")))
-                    + ")";
+            sql += " WHERE " + SqlHelper.in("e.fnumber", entityNums);
             params.addAll(entityNums);
         }
-        return DB.query(DBRoute.meta, sql, params.toArray(), rs -> {
-            Map<String, String> names = new HashMap<>();
-            while (rs.next()) {
-                names.put(rs.getString(1), rs.getString(2));
-            }
-            return names;
-        });
+        return SqlHelper.queryMap(DBRoute.meta, sql, params.toArray());
     }
 
-    /** Entity number -> the entity with its name in the current language (null entityNums: all). */
+    /** Entity number -> the entity with its name in the current language. */
     public static Map<String, Entity> getEntityInfoMap(Set<String> entityNums) {
         Map<String, Entity> entities = new HashMap<>();
-        getEntityNameMap(entityNums == null ? null : new ArrayList<>(entityNums), RequestContext.get().getLang().name())
+        getEntityNameMap(new ArrayList<>(entityNums), RequestContext.get().getLang().name())
                 .forEach((number, name) -> entities.put(number, PermBuilder.of(Entity::new)
                         .with(Entity::setEntityNumber, number).with(Entity::setEntityName, name).build()));
         return entities;

@@ -10,13 +10,14 @@ import kd.bos.orm.query.QFilter;
 public class AdmGrpOrgAddUserService {
 
     /**
-     * The multi-select list of billFormId (null: "bos_user"), leaving out the existing users.
+     * The multi-select user list ("bos_user"), leaving out the existing users (the callers pass no
+     * bill form id).
      */
     public static ListShowParameter getUserF7LspMap(String billFormId, Set<Long> existingUserIds) {
         ListShowParameter lsp = new ListShowParameter();
-        lsp.setBillFormId(billFormId == null ? "bos_user" : billFormId);
+        lsp.setBillFormId("bos_user");
         lsp.setMultiSelect(true);
-        if (existingUserIds != null && !existingUserIds.isEmpty()) {
+        if (!existingUserIds.isEmpty()) {
             lsp.getListFilterParameter().getQFilters().add(new QFilter("id", "not in", existingUserIds));
         }
         return lsp;

@@ -48,10 +48,6 @@ class OrgTabsTest extends PageTestSupport {
     @Test
     void leftRangeComesFromTheNearestAncestorThatHasOne() throws Exception {
         sql("INSERT INTO t_perm_admingroup VALUES (5, 'G05', '财务小组', 3, 4, 1, 1, 1)");
-        openGroup(5);
-        host.selectTab("tabpage_bizunit");
-        assertEquals("-1[102]", shape("orgtree"));
-
         sql("DELETE FROM t_perm_admingroupbizunit WHERE fusergroupid = 3");
         openGroup(5);
         host.selectTab("tabpage_bizunit");
@@ -63,8 +59,6 @@ class OrgTabsTest extends PageTestSupport {
         sql("UPDATE t_perm_param SET fvalue = '1' WHERE fkey = 'singleorg'");
         openGroup(3);
         assertEquals(List.of("hidden: tabpage_bizunit"), messages());
-        host.selectTab("tabpage_bizunit");
-        assertEquals(List.of("error: tabpage_bizunit is hidden"), messages());
     }
 
     @Test

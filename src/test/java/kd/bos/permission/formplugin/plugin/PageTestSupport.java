@@ -39,8 +39,8 @@ abstract class PageTestSupport {
     }
 
     /** Each row's columns joined by '|', sorted. */
-    static Set<String> rows(String query) {
-        return DB.query(DBRoute.base, query, new Object[0], rs -> {
+    static Set<String> rows(String query, Object... params) {
+        return DB.query(DBRoute.base, query, params, rs -> {
             Set<String> rows = new TreeSet<>();
             while (rs.next()) {
                 List<String> row = new ArrayList<>();
@@ -64,7 +64,7 @@ abstract class PageTestSupport {
 
     /** Opens a group in EDIT status with its parent and level as the admin group list passes them. */
     FormHost openGroup(long groupId) throws Exception {
-        String[] group = rows("SELECT fparentid, flevel FROM t_perm_admingroup WHERE fid = " + groupId).iterator()
+        String[] group = rows("SELECT fparentid, flevel FROM t_perm_admingroup WHERE fid = ?", groupId).iterator()
                 .next().split("\\|");
         return open("adminGroupId=" + groupId, "adminGroupParentId=" + group[0], "level=" + group[1], "status=EDIT");
     }

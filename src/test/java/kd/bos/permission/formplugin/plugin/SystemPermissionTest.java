@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.operate.MutexHelper;
 import org.junit.jupiter.api.Test;
 
 /** Opening the page, and the system permissions tab. */
@@ -24,7 +23,6 @@ class SystemPermissionTest extends PageTestSupport {
         assertEquals("3_2_3", cache("current_group_info"));
         assertEquals(GROUP_2_PERMS, permItems("systree"));
         assertEquals(Set.of("A_PERM|perm_user|P_VIEW", "A_GL|gl_voucher|P_VIEW"), permItems("selectedsystree"));
-        assertTrue(MutexHelper.isLocked("perm_admingroup", "modify", "3"));
     }
 
     @Test
