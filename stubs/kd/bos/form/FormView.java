@@ -19,6 +19,7 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -50,6 +51,8 @@ public class FormView implements IFormView {
         this.controls = controls;
         this.model = model;
         model.setChangeListener(args -> plugin.propertyChanged(args));
+        // As the client's grid does, a change of the entry's rows clears its selection.
+        model.setEntryChangeListener(key -> this.<EntryGrid>getControl(key).selectRows());
     }
 
     /** Starts a request: the plugin that handles it, and no listeners left from the last request. */

@@ -60,6 +60,7 @@ public class FormHost {
         pluginClass = Class.forName((String) definition.get("plugin"));
         Map<String, Control> controls = new LinkedHashMap<>();
         ((Map<String, String>) definition.get("controls")).forEach((key, type) -> controls.put(key, newControl(type, key)));
+        ((List<String>) definition.get("checkDescendants")).forEach(key -> ((TreeView) controls.get(key)).setCheckDescendants(true));
         AbstractFormDataModel model = new AbstractFormDataModel(formId, (Map<String, String>) definition.get("fields"),
                 (Map<String, Map<String, String>>) definition.get("entries"));
         FormShowParameter parameter = new FormShowParameter();
@@ -96,13 +97,12 @@ public class FormHost {
 
     /**
      * Opens the page: "status" and "appId" go to the show parameter, the other params are custom
-     * params. The opener takes the group's edit lock for a page opened in EDIT status.
+     * params. Once preOpenForm lets the page open, the opener takes the group's edit lock for a page
+     * opened in EDIT status; when an opening handler fails, the page does not open and the lock is
+     * released. The values set while the page opens are the model's starting point.
      */
     public static FormHost open(String formId, Map<String, String> params) throws IOException, ClassNotFoundException {
         FormHost host = new FormHost(formId, params);
-        if (host.view.getFormShowParameter().getStatus() == OperationStatus.EDIT) {
-            MutexHelper.require("perm_admingroup", "modify", params.get("adminGroupId"));
-        }
         AbstractFormPlugin plugin = host.begin(host.pluginClass);
         PreOpenFormEventArgs e = new PreOpenFormEventArgs(host.view.getFormShowParameter());
         plugin.preOpenForm(e);
@@ -110,11 +110,18 @@ public class FormHost {
             host.view.showErrorNotification(e.getCancelMessage());
             return host;
         }
-        host.open = true;
-        host.run(plugin, p -> {
+        boolean edit = host.view.getFormShowParameter().getStatus() == OperationStatus.EDIT;
+        if (edit) {
+            MutexHelper.require("perm_admingroup", "modify", params.get("adminGroupId"));
+        }
+        host.open = host.run(plugin, p -> {
             p.afterCreateNewData(new EventObject(host.view));
             p.afterBindData(new EventObject(host.view));
         });
+        if (!host.open && edit) {
+            MutexHelper.release("perm_admingroup", "modify", params.get("adminGroupId"));
+        }
+        ((AbstractFormDataModel) host.view.getModel()).clearChanges();
         return host;
     }
 
@@ -141,12 +148,15 @@ public class FormHost {
         run(begin(pluginClass), handler);
     }
 
-    private void run(AbstractFormPlugin plugin, Consumer<AbstractFormPlugin> handler) {
+    /** Runs the handler in the plugin's request, then the node queries it asked for; false when the handler failed. */
+    private boolean run(AbstractFormPlugin plugin, Consumer<AbstractFormPlugin> handler) {
+        boolean done = true;
         try {
             plugin.initialize();
             handler.accept(plugin);
         } catch (RuntimeException e) {
             view.showErrorNotification(e.getMessage() == null ? e.toString() : e.getMessage());
+            done = false;
         }
         for (Control control : view.getControls().values()) {
             if (control instanceof TreeView) {
@@ -156,6 +166,7 @@ public class FormHost {
                 }
             }
         }
+        return done;
     }
 
     public void selectTab(String tabKey) {
@@ -216,7 +227,14 @@ public class FormHost {
         request(p -> p.getModel().setValue(key, value));
     }
 
+    /** Selects entry rows; a row the entry doesn't have is refused. */
     public void selectRows(String entryKey, int... rows) {
+        for (int row : rows) {
+            if (row < 0 || row >= entryRows(entryKey).size()) {
+                view.showErrorNotification("row " + row + " is not in " + entryKey);
+                return;
+            }
+        }
         view.<EntryGrid>getControl(entryKey).selectRows(rows);
     }
 

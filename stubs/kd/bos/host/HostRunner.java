@@ -66,7 +66,7 @@ public class HostRunner {
             System.out.println("error: " + e);
         }
         host.getView().takeMessages().forEach(System.out::println);
-        if (host.getView().getLoadingText() != null) {
+        if (host.isOpen() && host.getView().getLoadingText() != null) {
             System.out.println("loading: " + host.getView().getLoadingText());
         }
     }

@@ -2,7 +2,7 @@
  * Stand-in for the platform's data model of a page: the fields of its definition (checkboxes hold a
  * Boolean, false at first; a basedata field takes an id and holds that row of its entity) and its
  * entries (rows carry each basedata field and <field>_id). A change outside beginInit/endInit is
- * told to the page's plugin.
+ * told to the page's plugin; a change of an entry's rows is told to the view.
  */
 package kd.bos.entity.datamodel;
 
@@ -32,6 +32,7 @@ public class AbstractFormDataModel implements IDataModel {
     private final Set<String> changed = new LinkedHashSet<>();
     private boolean initializing;
     private Consumer<PropertyChangedArgs> changeListener;
+    private Consumer<String> entryChangeListener;
 
     /** Field types are "checkbox" or "basedata:<entity>". */
     public AbstractFormDataModel(String name, Map<String, String> fieldTypes,
@@ -45,6 +46,16 @@ public class AbstractFormDataModel implements IDataModel {
 
     public void setChangeListener(Consumer<PropertyChangedArgs> changeListener) {
         this.changeListener = changeListener;
+    }
+
+    /** Told the key of an entry whose rows were created or deleted. */
+    public void setEntryChangeListener(Consumer<String> entryChangeListener) {
+        this.entryChangeListener = entryChangeListener;
+    }
+
+    /** The values set so far are the starting point: no field or entry counts as changed. */
+    public void clearChanges() {
+        changed.clear();
     }
 
     public List<DynamicObject> getEntryRows(String entryKey) {
@@ -97,11 +108,13 @@ public class AbstractFormDataModel implements IDataModel {
             }
             entries.get(entryKey).add(entryRow);
         }
+        entryChangeListener.accept(entryKey);
     }
 
     @Override
     public void deleteEntryData(String entryKey) {
         entries.get(entryKey).clear();
+        entryChangeListener.accept(entryKey);
     }
 
     @Override
@@ -120,6 +133,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (!initializing) {
             changed.add(entryKey);
         }
+        entryChangeListener.accept(entryKey);
     }
 
     /** The keys of the fields and entries the user changed, comma-joined. */

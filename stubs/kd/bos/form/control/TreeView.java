@@ -19,6 +19,7 @@ public class TreeView extends Control {
     private final List<String> pendingQueries = new ArrayList<>();
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+    private boolean checkDescendants;
 
     public TreeView(String key) {
         super(key);
@@ -107,12 +108,21 @@ public class TreeView extends Control {
         return null;
     }
 
+    /** Whether the client checks and unchecks a node's descendants on screen with it (set by the page definition). */
+    public void setCheckDescendants(boolean checkDescendants) {
+        this.checkDescendants = checkDescendants;
+    }
+
     /** The client's own check or uncheck of a node, before it tells the plugin. */
     public void setChecked(String nodeId, boolean checked) {
         if (checked) {
             checkedIds.add(nodeId);
         } else {
             checkedIds.remove(nodeId);
+        }
+        TreeNode node = findNode(nodeId);
+        if (checkDescendants && node != null && node.getChildren() != null) {
+            node.getChildren().forEach(child -> setChecked(child.getId(), checked));
         }
     }
 

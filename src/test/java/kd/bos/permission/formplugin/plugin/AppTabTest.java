@@ -49,10 +49,11 @@ class AppTabTest extends PageTestSupport {
         host.click("btn_addapp");
         assertEquals(List.of("tip: 请先选择“待选应用”节点。"), messages());
 
-        host.check("apptree", "app#A_AP|C_FI", true);
+        // Checking a cloud checks its apps with it, as the client does.
+        host.check("apptree", "cloud#C_FI", true);
         host.click("btn_addapp");
         assertEquals("-1[cloud#C_FI[app#A_GL|C_FI,app#A_AP|C_FI]]", shape("selectedapptree"));
-        assertEquals("[\"C_FI|A_AP\"]", cache("app_add_ids"));
+        assertEquals("[\"C_FI|A_GL\",\"C_FI|A_AP\"]", cache("app_add_ids"));
 
         host.check("selectedapptree", "app#A_GL|C_FI", true);
         host.click("btn_delapp");

@@ -36,6 +36,9 @@ class SaveAndCloseTest extends PageTestSupport {
         assertEquals(List.of(12L), extraUsers());
         assertEquals("[\"11\"]", cache("user_del_ids"));
         assertEquals("[\"12\"]", cache("Current_ExtraUser"));
+        // Deleting rows clears the selection.
+        host.itemClick("toolbarap", "del_user");
+        assertEquals(List.of("tip: 请选择要执行的数据。"), messages());
     }
 
     @Test
@@ -136,7 +139,8 @@ class SaveAndCloseTest extends PageTestSupport {
         host.check("systree", "permitem#P_ADD@perm_user|A_PERM", true);
         host.click("btn_addsys");
         host.close();
-        assertTrue(messages().get(0).startsWith("confirm: 检测到您有更改内容，是否不保存直接退出？"));
+        // The detail names no field: the group set while the page opened is no change.
+        assertEquals(List.of("confirm: 检测到您有更改内容，是否不保存直接退出？\r\n若不保存，将丢失这些更改。"), messages());
         host.answer(MessageBoxResult.Cancel);
         assertTrue(host.isOpen());
         assertTrue(MutexHelper.isLocked("perm_admingroup", "modify", "3"));

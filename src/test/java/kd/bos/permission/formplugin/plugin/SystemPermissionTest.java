@@ -38,7 +38,7 @@ class SystemPermissionTest extends PageTestSupport {
 
         // The special user skips the admin check, but not the check that the group may be operated.
         open("adminGroupId=3", "adminGroupParentId=2", "level=3", "FormShowParam_ShowForSpecialUser=true");
-        assertTrue(host.isOpen());
+        assertFalse(host.isOpen());
         assertEquals(List.of("error: 您无权访问该管理员分组授权信息。"), messages());
     }
 
@@ -107,13 +107,14 @@ class SystemPermissionTest extends PageTestSupport {
         host.click("btn_addsys");
         assertEquals(List.of("tip: 请先选择“可分配权限”节点。"), messages());
 
-        host.check("systree", "permitem#P_ADD@gl_voucher|A_GL", true);
+        // Checking an entity checks its items with it, as the client does.
+        host.check("systree", "entity#gl_voucher@A_GL", true);
         host.click("btn_addsys");
         assertTrue(permItems("selectedsystree").contains("A_GL|gl_voucher|P_ADD"));
-        assertEquals("[\"A_GL|gl_voucher|P_ADD\"]", cache("sys_add_ids"));
+        assertEquals("[\"A_GL|gl_voucher|P_VIEW\",\"A_GL|gl_voucher|P_ADD\"]", cache("sys_add_ids"));
         assertEquals(List.of(), tree("systree").getTreeState().getCheckedNodeIds());
 
-        host.check("selectedsystree", "permitem#P_VIEW@perm_user|A_PERM", true);
+        host.check("selectedsystree", "entity#perm_user@A_PERM", true);
         host.click("btn_delsys");
         assertEquals(Set.of("A_GL|gl_voucher|P_VIEW", "A_GL|gl_voucher|P_ADD"), permItems("selectedsystree"));
         assertEquals("[\"A_PERM|perm_user|P_VIEW\"]", cache("sys_del_ids"));
