@@ -1,10 +1,12 @@
 /*
  * Stand-in for the platform's operation service: only the save of an admin group's permissions. The
  * option carries JSON change maps {group number: [item, ...]}; their items are deleted from and
- * inserted into the group's tables.
+ * inserted into the group's tables. What the group loses (function permissions, business units,
+ * admin orgs, apps), every group below it loses too; extra users stay each group's own.
  */
 package kd.bos.servicehelper.operation;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import kd.bos.dataentity.OperateOption;
@@ -16,14 +18,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
 
 public final class OperationServiceHelper {
-    /** Change map name (between "willDel"/"willAdd" and "Map"), table, then column and item field pairs. */
-    private static final String[][] CHANGES = {
-        {"Funperm", "t_perm_admingroupfunperm", "fappid", "appId", "fentitynum", "entNum", "fpermitemid", "permItemId"},
-        {"BizUnit", "t_perm_admingroupbizunit", "forgid", "orgId"},
-        {"Org", "t_perm_admingrouporg", "forgid", "orgId"},
-        {"App", "t_perm_admingroupapp", "fappid", "appId"},
-        {"OrgAddUser", "t_perm_admingroupadduser", "fuserid", "userId"}};
-
     private OperationServiceHelper() {
     }
 
@@ -40,44 +34,73 @@ public final class OperationServiceHelper {
             if (groupId == null) {
                 return result(false, "Unknown admin group " + number + ".");
             }
-            for (String change : new String[] {"willDel", "willAdd"}) {
-                for (String[] c : CHANGES) {
-                    apply(change.equals("willDel"), c, groupId, items(option, change + c[0] + "Map", number));
-                }
-            }
+            List<Long> group = List.of(groupId);
+            List<Long> groupAndDescendants = withDescendants(groupId);
+
+            execute("DELETE FROM t_perm_admingroupfunperm WHERE fusergroupid = ? AND fappid = ? AND fentitynum = ?"
+                    + " AND fpermitemid = ?", groupAndDescendants, items(option, "willDelFunpermMap", number),
+                    "appId", "entNum", "permItemId");
+            execute("DELETE FROM t_perm_admingroupbizunit WHERE fusergroupid = ? AND forgid = ?", groupAndDescendants,
+                    items(option, "willDelBizUnitMap", number), "orgId");
+            execute("DELETE FROM t_perm_admingrouporg WHERE fusergroupid = ? AND forgid = ?", groupAndDescendants,
+                    items(option, "willDelOrgMap", number), "orgId");
+            execute("DELETE FROM t_perm_admingroupapp WHERE fusergroupid = ? AND fappid = ?", groupAndDescendants,
+                    items(option, "willDelAppMap", number), "appId");
+            execute("DELETE FROM t_perm_admingroupadduser WHERE fusergroupid = ? AND fuserid = ?", group,
+                    items(option, "willDelOrgAddUserMap", number), "userId");
+
+            execute("INSERT INTO t_perm_admingroupfunperm (fusergroupid, fappid, fentitynum, fpermitemid)"
+                    + " VALUES (?, ?, ?, ?)", group, items(option, "willAddFunpermMap", number),
+                    "appId", "entNum", "permItemId");
+            execute("INSERT INTO t_perm_admingroupbizunit (fusergroupid, forgid) VALUES (?, ?)", group,
+                    items(option, "willAddBizUnitMap", number), "orgId");
+            execute("INSERT INTO t_perm_admingrouporg (fusergroupid, forgid) VALUES (?, ?)", group,
+                    items(option, "willAddOrgMap", number), "orgId");
+            execute("INSERT INTO t_perm_admingroupapp (fusergroupid, fappid) VALUES (?, ?)", group,
+                    items(option, "willAddAppMap", number), "appId");
+            execute("INSERT INTO t_perm_admingroupadduser (fusergroupid, fuserid) VALUES (?, ?)", group,
+                    items(option, "willAddOrgAddUserMap", number), "userId");
         } catch (KDException e) {
             return result(false, e.getMessage());
         }
         return result(true, null);
     }
 
+    /** The group, then every group below it (through fparentid, all levels down). */
+    private static List<Long> withDescendants(long groupId) {
+        List<Long> groupIds = new ArrayList<>(List.of(groupId));
+        for (int i = 0; i < groupIds.size(); i++) {
+            groupIds.addAll(DB.query(DBRoute.permission, "SELECT fid FROM t_perm_admingroup WHERE fparentid = ?",
+                    new Object[] {groupIds.get(i)}, rs -> {
+                        List<Long> childIds = new ArrayList<>();
+                        while (rs.next()) {
+                            childIds.add(rs.getLong(1));
+                        }
+                        return childIds;
+                    }));
+        }
+        return groupIds;
+    }
+
+    /** The items of the change map named key for the group number; none when the option has no such map. */
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> items(OperateOption option, String key, String number) {
         Map<String, List<Map<String, Object>>> map =
                 SerializationUtils.fromJsonString(option.getVariableValue(key, null), Map.class);
-        return map == null ? null : map.get(number);
+        return map == null || map.get(number) == null ? List.of() : map.get(number);
     }
 
-    private static void apply(boolean delete, String[] change, long groupId, List<Map<String, Object>> items) {
-        if (items == null) {
-            return;
-        }
-        StringBuilder columns = new StringBuilder("fusergroupid");
-        StringBuilder where = new StringBuilder("fusergroupid = ?");
-        for (int i = 2; i < change.length; i += 2) {
-            columns.append(", ").append(change[i]);
-            where.append(" AND ").append(change[i]).append(" = ?");
-        }
-        String sql = delete ? "DELETE FROM " + change[1] + " WHERE " + where
-                : "INSERT INTO " + change[1] + " (" + columns + ") VALUES (?"
-                        + ", ?".repeat(change.length / 2 - 1) + ")";
+    /** Runs the statement once for each item and group: the group id, then the item's fields, as parameters. */
+    private static void execute(String sql, List<Long> groupIds, List<Map<String, Object>> items, String... fields) {
         for (Map<String, Object> item : items) {
-            Object[] params = new Object[change.length / 2];
-            params[0] = groupId;
-            for (int i = 3; i < change.length; i += 2) {
-                params[i / 2] = item.get(change[i]);
+            for (Long groupId : groupIds) {
+                List<Object> params = new ArrayList<>();
+                params.add(groupId);
+                for (String field : fields) {
+                    params.add(item.get(field));
+                }
+                DB.execute(DBRoute.permission, sql, params.toArray());
             }
-            DB.execute(DBRoute.permission, sql, params);
         }
     }
 

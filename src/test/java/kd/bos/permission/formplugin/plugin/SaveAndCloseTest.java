@@ -78,6 +78,8 @@ class SaveAndCloseTest extends PageTestSupport {
         host.selectTab("tabpage_bizunit");
         host.check("orgtree", "104", true);
         host.click("btn_addorg");
+        host.check("selectedorgtree", "102", true);
+        host.click("btn_deleteorg");
         host.itemClick("tbmain", "btn_save");
         assertEquals(List.of("confirm: 授权内容调整会影响下级管理员分组管辖范围，确认保存吗？"), messages());
         host.answer(MessageBoxResult.No);
@@ -86,8 +88,9 @@ class SaveAndCloseTest extends PageTestSupport {
         host.itemClick("tbmain", "btn_save");
         host.answer(MessageBoxResult.Yes);
         assertEquals(List.of("confirm: 授权内容调整会影响下级管理员分组管辖范围，确认保存吗？", "success: 保存成功。"), messages());
-        assertEquals(Set.of("101", "102", "103", "104"),
-                rows("SELECT forgid FROM t_perm_admingroupbizunit WHERE fusergroupid = 2"));
+        assertEquals(Set.of("101", "103", "104"), rows("SELECT forgid FROM t_perm_admingroupbizunit WHERE fusergroupid = 2"));
+        // Child group 3 held 102: what its parent lost, it loses too.
+        assertEquals(Set.of(), rows("SELECT forgid FROM t_perm_admingroupbizunit WHERE fusergroupid = 3"));
     }
 
     @Test
