@@ -1335,6 +1335,8 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 				String orgIdNext = orgIdList.get(i + 1);
 				Object[] objArrNext = orgInfoMap.get(orgIdNext);
 				if( null == objArrNext || objArrNext.length < 3){
+				    lastLongNumber = orgLongNumber;
+				    root.addChild(newNode);
 				    i++;
 				    continue;
 				}
@@ -1605,6 +1607,8 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 				String orgIdNext = orgIdList.get(i + 1);
 				Object[] objArrNext = orgInfoMap.get(orgIdNext);
 				if (null == objArrNext || objArrNext.length < 3) {
+					root.addChild(childNode);
+					i++;
 					continue;
 				}
 				String nextLongNumber = orgIdLongNumMap.get(orgIdNext);
@@ -1779,7 +1783,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 								// 处理上一个应用实体的权限项
 								String entityName = sysNodeNameMap.get(lastEntityNum);
 								if (StringUtils.isEmpty(entityName)) {
-									entityName = lastEntityNum;
+									entityName = entityNameMap.getOrDefault(lastEntityNum, lastEntityNum);
 								}
 								AdminGroupSysSearchBean bean = new AdminGroupSysSearchBean(lastAppEnt, entityName,
 										entityPermItems);
@@ -3040,7 +3044,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
                 } else {
                     appIds.add(appId);
                     // 添加应用节点
-                    appNode = new TreeNode("cloud#83bfebc800000bac", "app#" + appId, appName, true);
+                    appNode = new TreeNode("cloud#" + cloudId, "app#" + appId, appName, true);
                     cloudNode.addChild(appNode);
                 }
 
@@ -3671,14 +3675,15 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
             String entityNum = appEntity.substring(appEntity.lastIndexOf('|') + 1);
             List<String> permItems = entry.getValue();
             String source = dataSource.get(appEntity);
-            // An entity without a bean gets a new one. Otherwise the items are appended to the
-            // existing bean's list and it is re-serialized.
+            // An entity without a bean gets a new one. Otherwise the items it lacks are appended to
+            // the existing bean's list and it is re-serialized.
             if (StringUtils.isEmpty(source)) {// 新的数据
                 AdminGroupSysSearchBean bean = new AdminGroupSysSearchBean(appEntity, sysNodeNameMap.get(entityNum), permItems);
                 dataSource.put(appEntity, SerializationUtils.toJsonString(bean));
             } else {
                 // 按分组添加数据
                 AdminGroupSysSearchBean bean = SerializationUtils.fromJsonString(source, AdminGroupSysSearchBean.class);
+                permItems.removeAll(bean.getPermItems());
                 bean.getPermItems().addAll(permItems);
                 dataSource.put(appEntity, SerializationUtils.toJsonString(bean));
             }
@@ -5145,12 +5150,9 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
                 // 下一个组织是当前组织的下级时，当前节点可展开
                 String orgIdNext = orgIdList.get(i + 1);
                 Object[] objArrNext = orgInfoMap.get(orgIdNext);
-                // When the next entry lacks info, the current org is not added either.
-                if (null == objArrNext || objArrNext.length < 3) {
-                    i++;
-                    continue;
-                }
-                String nextLongNumber = orgIdLongNumMap.get(orgIdNext);
+                // A next entry without info is skipped in its turn, so it marks nothing here.
+                String nextLongNumber = null == objArrNext || objArrNext.length < 3 ? null
+                        : orgIdLongNumMap.get(orgIdNext);
                 // An empty child list marks the node as expandable, so expanding it later triggers
                 // another lazy query.
                 if (nextLongNumber != null && nextLongNumber.startsWith(orgLongNumber + " ")) {

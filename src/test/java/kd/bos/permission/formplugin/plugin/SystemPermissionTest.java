@@ -74,6 +74,7 @@ class SystemPermissionTest extends PageTestSupport {
         // Ordered by cloud, app, entity number and item id.
         assertEquals("可分配权限[系统服务云[权限管理[角色[新增,查看],用户[新增,修改,查看]],组织管理[组织[修改,查看]]],"
                 + "基础服务云[基础资料[物料[新增,查看]]],财务云[总账[凭证[新增,查看]],应付[应付单[查看]]]]", texts("systree"));
+        assertEquals("cloud#C_FI", tree("systree").findNode("app#A_GL").getParentid());
     }
 
     private static Set<String> permItemsOfFullTree() {
@@ -133,6 +134,14 @@ class SystemPermissionTest extends PageTestSupport {
         assertEquals(Set.of("A_PERM|perm_user|P_VIEW"), permItems("selectedsystree"));
         host.search("sysrightsearch", "");
         assertEquals(Set.of("A_PERM|perm_user|P_VIEW", "A_GL|gl_voucher|P_VIEW"), permItems("selectedsystree"));
+    }
+
+    @Test
+    void rightSearchFindsHeldEntitiesByNameThoughTheLeftTreeLacksThem() throws Exception {
+        sql("INSERT INTO t_perm_admingroupfunperm VALUES (3, 'A_BASE', 'bd_material', 'P_VIEW')");
+        openGroup(3);
+        host.search("sysrightsearch", "物料");
+        assertEquals(Set.of("A_BASE|bd_material|P_VIEW"), permItems("selectedsystree"));
     }
 
     @Test
