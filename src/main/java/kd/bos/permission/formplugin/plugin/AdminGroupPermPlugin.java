@@ -1718,7 +1718,8 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 			dataSource = SerializationUtils.fromJsonString(sysRightSourceStr, Map.class);
 		}
 
-		if ((null == dataSource || dataSource.isEmpty() == true)) {
+		// Only a source never cached is loaded; an empty one means every permission was removed.
+		if (null == dataSource) {
 			// Groups at level 1 or below get a fixed virtual root and no permission query.
 			if (level <= 1L) {
 				// 用户组管理员
@@ -1831,7 +1832,11 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 				}
 			}
 			tv.deleteAllNodes();
-			this.getSelectPermRootNode(tv, rightTreeData, getSelectSysRootNodeText(), false);
+			if (rightTreeData.isEmpty()) {
+				tv.addNode(getCommonRightRootNode());
+			} else {
+				this.getSelectPermRootNode(tv, rightTreeData, getSelectSysRootNodeText(), false);
+			}
 			return;
 		}
 
@@ -2084,7 +2089,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 				}
 
 				lastAppEnt = appId + "|" + entityNum;
-				lastEntityName = entityName;
+				lastEntityName = showNum ? entityName + "(" + entityNum + ")" : entityName;
 			}
 
 			entityPermItems.add(permitemId);
@@ -3305,6 +3310,8 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		if (appData.size() == 0) {
 			TreeNode commonRightRootNode = this.getCommonRightRootNode();
 			tv.addNode(commonRightRootNode);
+			// The right search reads appRightSource, so it is emptied with the tree.
+			pageCache.put("appRightSource", SerializationUtils.toJsonString(new HashMap<>(16)));
 		} else {
 			DynamicObject adminGroup = (DynamicObject) this.getModel().getValue("usergroup");
 			Long adminGroupId = adminGroup.getLong("id");
@@ -5453,6 +5460,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
                     }
                     if (StringUtils.isNotEmpty(biz_change)) {
                         pageCache.remove("orgTreeRightRoot");
+                        pageCache.remove("orgTreeRightNodeIds");
                         // Removing the cached org list makes the lazy node query fall back to
                         // querying the stored assignments again.
                         pageCache.remove(adminGroupId + "_current_BizDatas");
@@ -5461,6 +5469,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
                     }
                     if (StringUtils.isNotEmpty(admin_change)) {
                         pageCache.remove("AdminOrgTreeRightRoot");
+                        pageCache.remove("AdminOrgTreeRightNodeIds");
                         pageCache.remove(adminGroupId + "_current_AdminOrgDatas");
                         this.buildSelectedOrgTree(adminGroupId, "01",
                                 level);
@@ -5587,10 +5596,10 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
         String app_del_set = pageCache.get("app_del_ids");
         //获取原有的应用
         Set<String> originApp = SerializationUtils.fromJsonString(pageCache.get("Origin_AppData"), Set.class);
-        // Deleted apps are queued as they stand, without checking the original snapshot, unlike
-        // extra users.
+        // As with extra users, only deleted apps that the original snapshot holds are queued.
         if (StringUtils.isNotEmpty(app_del_set)) {
             Set<String> delApps = SerializationUtils.fromJsonString(app_del_set, Set.class);
+            delApps.retainAll(originApp);
 
             //若删除编码，则处理这些应用权限
             for (String app : delApps) {
@@ -5641,10 +5650,11 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
         Set<String> originData = SerializationUtils.fromJsonString(pageCache.get(adminGroupId + "_AdminOrgDatas"), Set.class);
         //组织数据取组织ID字段
         Set<String> originOrg = originData.stream().map(x -> x.split("_split_")[0]).collect(Collectors.toSet());
-        // Removed orgs are all queued regardless of the snapshot; each id is parsed to long inside
+        // Only removed orgs that the snapshot holds are queued; each id is parsed to long inside
         // the loop.
         if (StringUtils.isNotEmpty(del_set)) {
             Set<String> delOrgs = SerializationUtils.fromJsonString(del_set, Set.class);
+            delOrgs.retainAll(originOrg);
             //若删除组织，则处理这些组织权限
             for (String orgId : delOrgs) {
                 willDelOrgMap.computeIfAbsent(curAdmGrpNumber, k -> new HashSet<>(8)).add(
@@ -5681,6 +5691,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
         Set<String> originOrg = originData.stream().map(x -> x.split("_split_")[0]).collect(Collectors.toSet());
         if (StringUtils.isNotEmpty(del_set)) {
             Set<String> delOrgs = SerializationUtils.fromJsonString(del_set, Set.class);
+            delOrgs.retainAll(originOrg);
             //若删除组织，则处理这些组织权限
             for (String orgId : delOrgs) {
                 willDelBizUnitMap.computeIfAbsent(curAdmGrpNumber, k -> new HashSet<>(8)).add(
@@ -5717,6 +5728,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
             // and permission item id, so "a|b|c" gives app "a", entity "b", item "c"; fewer than
             // three fields throws at the missing index.
             Set<String> delPerms = SerializationUtils.fromJsonString(sys_del_set, Set.class);
+            delPerms.retainAll(originPerm);
             for (String delPerm : delPerms) {
                 String[] info = delPerm.split("\\|");
                 if (null == info) {
@@ -5731,8 +5743,8 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
                         .build());
             }
         }
-        // Deletes are not filtered by originPerm, while adds are, by whole-string match against
-        // the snapshot.
+        // Deletes and adds are both filtered by originPerm, by whole-string match against the
+        // snapshot.
         if (StringUtils.isNotEmpty(sys_add_set)) {
             Set<String> addPerms = SerializationUtils.fromJsonString(sys_add_set, Set.class);
             //将原来存在的权限都删除。如果是存在独立删除新增，代表前面是无效修改，此时不处理此功能权限

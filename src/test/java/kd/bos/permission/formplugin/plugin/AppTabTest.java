@@ -59,6 +59,12 @@ class AppTabTest extends PageTestSupport {
         host.click("btn_delapp");
         assertEquals("-1[cloud#C_FI[app#A_AP|C_FI]]", shape("selectedapptree"));
         assertEquals("[\"C_FI|A_GL\"]", cache("app_del_ids"));
+
+        // With every app removed, the right search finds none.
+        host.check("selectedapptree", "-1", true);
+        host.click("btn_delapp");
+        host.search("apprightsearch", "应付");
+        assertEquals("同上级管理员范围", texts("selectedapptree"));
     }
 
     @Test

@@ -49,6 +49,7 @@ class SaveAndCloseTest extends PageTestSupport {
         host.selectTab("tabpage_bizunit");
         host.check("orgtree", "103", true);
         host.click("btn_addorg");
+        host.check("selectedorgtree", "102", true);
         host.selectTab("tabpage_adminorg");
         host.check("adminorgtree", "102", true);
         host.click("btn_addadminorg");
@@ -70,6 +71,10 @@ class SaveAndCloseTest extends PageTestSupport {
         assertNull(cache("dataChanged"));
         assertEquals("同上级管理员范围", texts("selectedapptree"));
         assertEquals("-1[102,103]", shape("selectedorgtree"));
+        // The save clears the right tree's checks, so only what is checked after it is removed.
+        host.check("selectedorgtree", "103", true);
+        host.click("btn_deleteorg");
+        assertEquals("-1[102]", shape("selectedorgtree"));
     }
 
     @Test
@@ -112,6 +117,8 @@ class SaveAndCloseTest extends PageTestSupport {
 
     @Test
     void changesUndoneBeforeSavingChangeNothing() throws Exception {
+        sql("INSERT INTO t_perm_admingroup VALUES (5, 'G05', '凭证分组', 3, 4, 1, 1, 1)");
+        sql("INSERT INTO t_perm_admingroupfunperm VALUES (5, 'A_GL', 'gl_voucher', 'P_ADD')");
         openGroup(3);
         host.check("systree", "permitem#P_ADD@gl_voucher|A_GL", true);
         host.click("btn_addsys");
@@ -128,12 +135,16 @@ class SaveAndCloseTest extends PageTestSupport {
         host.itemClick("toolbarap", "add_user");
         host.pick(List.of(11L));
         host.itemClick("tbmain", "btn_save");
+        host.answer(MessageBoxResult.Yes);
 
         assertTrue(messages().contains("success: 保存成功。"));
         assertEquals(Set.of("A_GL|gl_voucher|P_VIEW", "A_PERM|perm_user|P_VIEW"),
                 rows("SELECT fappid, fentitynum, fpermitemid FROM t_perm_admingroupfunperm WHERE fusergroupid = 3"));
         assertEquals(Set.of("3|102"), rows("SELECT fusergroupid, forgid FROM t_perm_admingroupbizunit WHERE fusergroupid = 3"));
         assertEquals(Set.of("11"), rows("SELECT fuserid FROM t_perm_admingroupadduser WHERE fusergroupid = 3"));
+        // Child group 5 keeps the item that group 3 added and removed again.
+        assertEquals(Set.of("A_GL|gl_voucher|P_ADD"),
+                rows("SELECT fappid, fentitynum, fpermitemid FROM t_perm_admingroupfunperm WHERE fusergroupid = 5"));
     }
 
     @Test

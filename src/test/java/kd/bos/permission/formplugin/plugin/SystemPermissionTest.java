@@ -120,6 +120,12 @@ class SystemPermissionTest extends PageTestSupport {
         assertEquals(Set.of("A_GL|gl_voucher|P_VIEW", "A_GL|gl_voucher|P_ADD"), permItems("selectedsystree"));
         assertEquals("[\"A_PERM|perm_user|P_VIEW\"]", cache("sys_del_ids"));
         assertEquals("true", cache("dataChanged"));
+
+        // With every permission removed, showing numbers keeps the tree empty.
+        host.check("selectedsystree", "-1", true);
+        host.click("btn_delsys");
+        host.setValue("shownum", "true");
+        assertEquals("同上级管理员范围", texts("selectedsystree"));
     }
 
     @Test
@@ -155,6 +161,8 @@ class SystemPermissionTest extends PageTestSupport {
                 + "财务云(FI)[总账(gl)[凭证(gl_voucher)[查看(0001)]]]]", texts("selectedsystree"));
         host.search("sysrightsearch", "gl_voucher");
         assertEquals(Set.of("A_GL|gl_voucher|P_VIEW"), permItems("selectedsystree"));
+        host.search("sysleftsearch", "gl_voucher");
+        assertEquals(Set.of("A_GL|gl_voucher|P_VIEW", "A_GL|gl_voucher|P_ADD"), permItems("systree"));
         host.setValue("shownum", "false");
         assertEquals("已分配权限[系统服务云[权限管理[用户[查看]]],财务云[总账[凭证[查看]]]]", texts("selectedsystree"));
 
