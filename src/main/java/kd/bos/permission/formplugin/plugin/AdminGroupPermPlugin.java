@@ -409,6 +409,9 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
                 }
                 tv.deleteAllNodes();
                 getSelectPermRootNode(tv, selectData, getSelectSysRootNodeText(), true);
+            } else if (level <= 1L) {
+                // A top group holds no chosen permissions, so its tree is drawn as on opening.
+                this.initSysRightTree(adminGroupId, level);
             } else {
                 // An empty search rebuilds the full chosen tree from its cache, passing an empty
                 // set.
@@ -714,6 +717,9 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
                 }
                 tv.deleteAllNodes();
                 this.getAppTreeRootNodeForSearch(tv, selectData, getSelectAppRootNodeText());
+            } else if (level <= 1L) {
+                // A top group holds no chosen apps, so its tree is drawn as on opening.
+                this.buildSelectedAppTree(adminGroupId, level);
             } else {
                 // An empty search rebuilds the full chosen app tree, passing an empty set.
                 this.rebuildAppRightTree(true, new HashSet<>(16));

@@ -79,5 +79,10 @@ class AppTabTest extends PageTestSupport {
         assertEquals("已选应用[系统服务云[权限管理]]", texts("selectedapptree"));
         host.search("apprightsearch", "");
         assertEquals("已选应用[系统服务云[权限管理],财务云[总账,应付]]", texts("selectedapptree"));
+
+        openGroup(1);
+        host.selectTab("tabpage_app");
+        host.search("apprightsearch", "");
+        assertEquals("顶级管理员范围与左侧一致", texts("selectedapptree"));
     }
 }

@@ -140,6 +140,10 @@ class SystemPermissionTest extends PageTestSupport {
         assertEquals(Set.of("A_PERM|perm_user|P_VIEW"), permItems("selectedsystree"));
         host.search("sysrightsearch", "");
         assertEquals(Set.of("A_PERM|perm_user|P_VIEW", "A_GL|gl_voucher|P_VIEW"), permItems("selectedsystree"));
+
+        openGroup(1);
+        host.search("sysrightsearch", "");
+        assertEquals("顶级管理员范围与左侧一致", texts("selectedsystree"));
     }
 
     @Test
