@@ -127,8 +127,8 @@ import kd.bos.servicehelper.smc.ManageServiceHelper;
 import kd.bos.util.StringUtils;
 
 /**
- * Every Map<String, String> cast of deserialized JSON in initialize is unchecked, and this
- * annotation silences those warnings for the whole class.
+ * Every deserialized JSON map or set taken as Map<String, String> or Set<String> is an unchecked
+ * conversion, and this annotation silences those warnings for the whole class.
  */
 @SuppressWarnings("unchecked")
 public class AdminGroupPermPlugin extends AbstractFormPlugin
@@ -195,12 +195,12 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		String sysNodeNameMapStr = this.getPageCache().get("sysNodeNameMap");
 		String sysNodeNameNumMapStr = this.getPageCache().get("sysNodeNameNumMap");
 		if (StringUtils.isNotEmpty(sysNodeNameMapStr)) {
-			sysNodeNameMap = (Map<String, String>) SerializationUtils.fromJsonString(sysNodeNameMapStr, Map.class);
+			sysNodeNameMap = SerializationUtils.fromJsonString(sysNodeNameMapStr, Map.class);
 		} else {
 			sysNodeNameMap = new HashMap<String, String>(16);
 		}
 		if (StringUtils.isNotEmpty(sysNodeNameNumMapStr)) {
-			sysNodeNameNumMap = (Map<String, String>)SerializationUtils.fromJsonString(sysNodeNameNumMapStr, Map.class);
+			sysNodeNameNumMap = SerializationUtils.fromJsonString(sysNodeNameNumMapStr, Map.class);
 		}else {
 			sysNodeNameNumMap = new HashMap<String, String>(16);
 		}
@@ -209,21 +209,21 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		// helper.
 		String appNodeNameMapStr = this.getPageCache().get("appNodeNameMap");
 		if (StringUtils.isNotEmpty(appNodeNameMapStr)) {
-			appNodeNameMap = (Map<String, String>) SerializationUtils.fromJsonString(appNodeNameMapStr, Map.class);
+			appNodeNameMap = SerializationUtils.fromJsonString(appNodeNameMapStr, Map.class);
 		} else {
 			appNodeNameMap = new HashMap<String, String>(16);
 		}
 
 		String bizUnitNodeMapStr = this.getPageCache().get("bizUnitNodeMap");
 		if (StringUtils.isNotEmpty(bizUnitNodeMapStr)) {
-			bizUnitNodeMap = (Map<String, String>) SerializationUtils.fromJsonString(bizUnitNodeMapStr, Map.class);
+			bizUnitNodeMap = SerializationUtils.fromJsonString(bizUnitNodeMapStr, Map.class);
 		} else {
 			bizUnitNodeMap = new HashMap<String, String>(16);
 		}
 
 		String adminOrgNodeMapStr = this.getPageCache().get("adminOrgNodeMap");
 		if (StringUtils.isNotEmpty(adminOrgNodeMapStr)) {
-			adminOrgNodeMap = (Map<String, String>) SerializationUtils.fromJsonString(adminOrgNodeMapStr, Map.class);
+			adminOrgNodeMap = SerializationUtils.fromJsonString(adminOrgNodeMapStr, Map.class);
 		} else {
 			adminOrgNodeMap = new HashMap<String, String>(16);
 		}
@@ -234,14 +234,14 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		// counts as a miss and triggers a reload.
 		String orgPatternTypeMapStr = this.getPageCache().getBigObject("orgPatternTypeMap");
 		if (StringUtils.isNotEmpty(orgPatternTypeMapStr)) {
-			orgPatternTypeMap = (Map<String, String>) SerializationUtils.fromJsonString(orgPatternTypeMapStr, Map.class);
+			orgPatternTypeMap = SerializationUtils.fromJsonString(orgPatternTypeMapStr, Map.class);
 		} else {
 			orgPatternTypeMap=OrgHelper.getOrgPatternTypeMap();
 			getPageCache().putBigObject("orgPatternTypeMap", SerializationUtils.toJsonString(orgPatternTypeMap));
 		}
 		String appIdNameMapStr = this.getPageCache().getBigObject("appIdNameMap");
 		if (StringUtils.isNotEmpty(appIdNameMapStr)) {
-			appIdNameMap = (Map<String, String>) SerializationUtils.fromJsonString(appIdNameMapStr, Map.class);
+			appIdNameMap = SerializationUtils.fromJsonString(appIdNameMapStr, Map.class);
 		} else {
 			appIdNameMap=AppHelper.getAllAppIdNameMap();
 			getPageCache().putBigObject("appIdNameMap", SerializationUtils.toJsonString(appIdNameMap));
@@ -249,7 +249,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		
 		String appIdNumberMapStr = this.getPageCache().getBigObject("appIdNumberMap");
 		if (StringUtils.isNotEmpty(appIdNumberMapStr)) {
-			appIdNumberMap = (Map<String, String>) SerializationUtils.fromJsonString(appIdNumberMapStr, Map.class);
+			appIdNumberMap = SerializationUtils.fromJsonString(appIdNumberMapStr, Map.class);
 		} else {
 			appIdNumberMap=AppHelper.getAllAppIdNumberMap();
 			getPageCache().putBigObject("appIdNumberMap", SerializationUtils.toJsonString(appIdNumberMap));
@@ -259,7 +259,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		// cache entry is absent.
 		String entityNumNameMapStr = this.getPageCache().getBigObject("entityNumNameMap");
 		if (StringUtils.isNotEmpty(entityNumNameMapStr)) {
-			entityNumNameMap = (Map<String, String>) SerializationUtils.fromJsonString(entityNumNameMapStr, Map.class);
+			entityNumNameMap = SerializationUtils.fromJsonString(entityNumNameMapStr, Map.class);
 		} else {
 			entityNumNameMap=PermCommonUtil.getAllEntNumAndNameMap();
 			getPageCache().putBigObject("entityNumNameMap", SerializationUtils.toJsonString(entityNumNameMap));
@@ -268,21 +268,21 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		// already be present while the other is still loaded from PermItemHelper.
 		String permItemIdNameMapStr = this.getPageCache().getBigObject("permItemIdNameMap");
 		if (StringUtils.isNotEmpty(permItemIdNameMapStr)) {
-			permItemIdNameMap = (Map<String, String>) SerializationUtils.fromJsonString(permItemIdNameMapStr, Map.class);
+			permItemIdNameMap = SerializationUtils.fromJsonString(permItemIdNameMapStr, Map.class);
 		} else {
 			permItemIdNameMap=PermItemHelper.getAllPermItemIdNameMap();
 			getPageCache().putBigObject("permItemIdNameMap", SerializationUtils.toJsonString(permItemIdNameMap));
 		}
 		String permItemIdNumberMapStr = this.getPageCache().getBigObject("permItemIdNumberMap");
 		if (StringUtils.isNotEmpty(permItemIdNumberMapStr)) {
-			permItemIdNumberMap = (Map<String, String>) SerializationUtils.fromJsonString(permItemIdNumberMapStr, Map.class);
+			permItemIdNumberMap = SerializationUtils.fromJsonString(permItemIdNumberMapStr, Map.class);
 		} else {
 			permItemIdNumberMap=PermItemHelper.getAllPermItemIdNumberMap();
 			getPageCache().putBigObject("permItemIdNumberMap", SerializationUtils.toJsonString(permItemIdNumberMap));
 		}
 		String appCloudInfoMapStr = this.getPageCache().getBigObject("appCloudInfoMap");
 		if (StringUtils.isNotEmpty(appCloudInfoMapStr)){
-			appCloudInfoMap = (Map<String , String>) SerializationUtils.fromJsonString(appCloudInfoMapStr, Map.class);
+			appCloudInfoMap = SerializationUtils.fromJsonString(appCloudInfoMapStr, Map.class);
 		} else {
 			// The helper is called with a null argument, and its result is cached under
 			// appCloudInfoMap the same way as the other tables.
@@ -1007,7 +1007,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 			// set; only a first load queries and seeds both Current_AppData and Origin_AppData.
 			String appRangeStr = this.getPageCache().get("Current_AppData");
 			if (StringUtils.isNotEmpty(appRangeStr)) {
-				appRanges = (Set<String>) SerializationUtils.fromJsonString(appRangeStr, LinkedHashSet.class);
+				appRanges = SerializationUtils.fromJsonString(appRangeStr, LinkedHashSet.class);
 			} else {
 				appRanges = this.loadAssignedAppRange(adminGroupId);
 				this.getPageCache().put("Current_AppData", SerializationUtils.toJsonString(appRanges));
@@ -1268,7 +1268,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 			originOrgDataCacheKey = adminGroupId + "_AdminOrgDatas";
 			treeNodeRootCache = "AdminOrgTreeRightRoot";
 		}
-		TreeView tree = (TreeView)this.getControl(selTreeKey);
+		TreeView tree = this.getControl(selTreeKey);
 		tree.deleteAllNodes();
 		TreeNode root = new TreeNode();
 		root.setParentid("");
@@ -2293,7 +2293,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 				// Cloud nodes are created once per cloud id and found again through the root with
 				// a search depth of 100.
 				if (cloudIds.contains(cloudId)) {
-					cloudNode = (TreeNode)rootNode.getTreeNode("cloud#" + cloudId, 100);
+					cloudNode = rootNode.getTreeNode("cloud#" + cloudId, 100);
 				} else {
 					cloudIds.add(cloudId);
 					String cloudNumber = cloudInfo[1];
@@ -2353,15 +2353,15 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 						: (StringUtils.isEmpty(sysNodeNameEntName) ? entityId + "(NotFound)" : sysNodeNameEntName);
 				String permitemId = ids[2];
 				String permitemName = showNum
-						? (StringUtils.isEmpty((String) sysNodeNameNumMap.get(permitemId))
+						? (StringUtils.isEmpty(sysNodeNameNumMap.get(permitemId))
 								? (permitemId + "(NotFound)")
-								: (String) sysNodeNameNumMap.get(permitemId))
-						: (StringUtils.isEmpty((String) sysNodeNameMap.get(permitemId)) ? (permitemId + "(NotFound)")
-								: (String) sysNodeNameMap.get(permitemId));
+								: sysNodeNameNumMap.get(permitemId))
+						: (StringUtils.isEmpty(sysNodeNameMap.get(permitemId)) ? (permitemId + "(NotFound)")
+								: sysNodeNameMap.get(permitemId));
 				// An app node is looked up under the current cloud node, so an app is expected to
 				// belong to a single cloud.
 				if (appIds.contains(appId)) {
-					appNode = (TreeNode)cloudNode.getTreeNode("app#" + appId, 100);
+					appNode = cloudNode.getTreeNode("app#" + appId, 100);
 				} else {
 					appIds.add(appId);
 					appNode = new TreeNode("cloud#" + cloudId, "app#" + appId, appName, true);
@@ -2374,7 +2374,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 				// Entity ids include the app id because the same entity number can appear under
 				// several apps.
 				if (entityIds.contains(entityId + "@" + appId)) {
-					entityNode = (TreeNode)appNode.getTreeNode("entity#" + entityId + "@" + appId, 100);
+					entityNode = appNode.getTreeNode("entity#" + entityId + "@" + appId, 100);
 				} else {
 					entityIds.add(entityId + "@" + appId);
 					entityNode = new TreeNode("app#" + appId, "entity#" + entityId + "@" + appId, entityName, true);
@@ -3214,7 +3214,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 	private void removeSelApp() {
 		// Removal reads the check state of the right tree, selectedapptree; adding reads the left
 		// tree, apptree.
-		TreeView tv = (TreeView) getControl("selectedapptree");
+		TreeView tv = getControl("selectedapptree");
 		List<String> checkedNodeIds = tv.getTreeState().getCheckedNodeIds();
 		if (CollectionUtils.isEmpty(checkedNodeIds)) {
 			this.getView().showTipNotification(
@@ -3254,7 +3254,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 	 * 添加应用授权
 	 */
 	private void addApp() {
-		TreeView tv = (TreeView) getControl("apptree");
+		TreeView tv = getControl("apptree");
 		List<String> checkedNodeIds = tv.getTreeState().getCheckedNodeIds();
 		if (CollectionUtils.isEmpty(checkedNodeIds)) {
 			this.getView().showTipNotification(
@@ -3299,7 +3299,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		String appDataStr = pageCache.get(operKey_App);
 		Set<String> appData = new LinkedHashSet<>(16);
 		if (StringUtils.isNotEmpty(appDataStr)) {
-			appData = (Set<String>) SerializationUtils.fromJsonString(appDataStr, LinkedHashSet.class);
+			appData = SerializationUtils.fromJsonString(appDataStr, LinkedHashSet.class);
 		}
 		if (isAdd) {
 			appData.addAll(apps);
@@ -3308,7 +3308,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		}
 		pageCache.put(operKey_App, SerializationUtils.toJsonString(appData));
 		// 构造右侧树
-		TreeView tv = (TreeView) getControl("selectedapptree");
+		TreeView tv = getControl("selectedapptree");
 		// The right tree is always cleared and rebuilt in full, not patched node by node.
 		tv.deleteAllNodes();
 		// With no apps left, only the common root node is added, so the tree is never left without
@@ -3359,7 +3359,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 			this.getView().showTipNotification(noticeMsg);
 			return;
 		}
-		Set<String> rightNodeIdSets = (Set<String>) SerializationUtils.fromJsonString(rightNodeIds, Set.class);
+		Set<String> rightNodeIdSets = SerializationUtils.fromJsonString(rightNodeIds, Set.class);
 		if (rightNodeIdSets.size() == 0) {
 			this.getView().showTipNotification(noticeMsg);
 			return;
@@ -3470,7 +3470,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 			this.getView().showTipNotification(noticeMsg, 2000);
 			return;
 		}
-		Set<String> leftNodeIds = (Set<String>) SerializationUtils.fromJsonString(leftNodeIdCacheJson, Set.class);
+		Set<String> leftNodeIds = SerializationUtils.fromJsonString(leftNodeIdCacheJson, Set.class);
 		if (leftNodeIds.size() == 0) {
 			this.getView().showTipNotification(noticeMsg, 2000);
 			return;
@@ -3491,11 +3491,11 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		// 构造右侧树
 		buildSelectedOrgTree(adminGroupId, viewType, level);
 		// 左侧树节点不再勾选
-		TreeView tree = (TreeView) getControl(treeViewKey);
+		TreeView tree = getControl(treeViewKey);
 		List<String> checkedNodeIdList = tree.getTreeState().getCheckedNodeIds();
 		tree.uncheckNodes(checkedNodeIdList);
 		// 处理第一行树节点的对勾
-		TreeNode rootTreeNode = (TreeNode) SerializationUtils
+		TreeNode rootTreeNode = SerializationUtils
 				.fromJsonString(this.getPageCache().get(rootTreeNodeCacheKey), TreeNode.class);
 		// The cached left root is made non-checkable and its children are unchecked, then saved
 		// back, so the cached copy carries no checks.
@@ -3568,7 +3568,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 	 */
 	@SuppressWarnings("unchecked")
 	private void removeSys() {
-		TreeView tv = (TreeView) getControl("selectedsystree");
+		TreeView tv = getControl("selectedsystree");
 		List<String> checkedNodeIds = tv.getTreeState().getCheckedNodeIds();
 		if (CollectionUtils.isEmpty(checkedNodeIds)) {
 			this.getView().showTipNotification(
@@ -3583,7 +3583,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		String operKey_Model = "sys_change";
 		pageCache.put(operKey_Model, "true");
 		// 需要从分录移出的
-		Map<String, String> dataSource = (Map<String, String>) SerializationUtils
+		Map<String, String> dataSource = SerializationUtils
 				.fromJsonString(pageCache.get("sysRightSource"), Map.class);
 		Map<String, List<String>> entityPermItems = new HashMap<>(16);
 		Set<String> removeIds = new HashSet<>(16);
@@ -3608,7 +3608,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 			String appEntity = entry.getKey();
 			List<String> permItems = entry.getValue();
 			String source = dataSource.get(appEntity);
-			AdminGroupSysSearchBean bean = (AdminGroupSysSearchBean) SerializationUtils.fromJsonString(source,
+			AdminGroupSysSearchBean bean = SerializationUtils.fromJsonString(source,
 					AdminGroupSysSearchBean.class);
 			// 如果权限项数量一致，说明直接移除所有权限项
 			if (bean.getPermItems().size() == permItems.size()) {
@@ -4451,7 +4451,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		getModel().deleteEntryData("entryentity");
 		getPageCache().put("extraUser_change", "true");
 		String currentExtraUserIds = getPageCache().get("Current_ExtraUser");
-		Set<String> extraUserIdsStr = (Set) SerializationUtils.fromJsonString(currentExtraUserIds, Set.class);
+		Set<String> extraUserIdsStr = SerializationUtils.fromJsonString(currentExtraUserIds, Set.class);
 
 		Set<Long> extraUserIds = extraUserIdsStr.stream().map(Long::parseLong).collect(Collectors.toSet());
 		// 分录按当前全部例外用户重建，故需保留已有的用户id
