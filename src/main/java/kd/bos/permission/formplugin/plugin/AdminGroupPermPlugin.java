@@ -398,7 +398,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
                     String appEntity = bean.getAppEntity();
                     // The number is the part of appEntity after the last separator character; when
                     // none is present lastIndexOf gives -1 and the whole string is used.
-                    String entityNum = appEntity.substring(appEntity.lastIndexOf(124) + 1);
+                    String entityNum = appEntity.substring(appEntity.lastIndexOf('|') + 1);
                     entityName = showNum ? entityName + "(" + entityNum + ")" : entityName;
                     //单据名称包含查询文本
                     if (entityName.contains(searchText)) {
@@ -963,7 +963,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		getModel().deleteEntryData("entryentity");
 		getModel().beginInit();
 		// The setter has a single field, so each addRow passes exactly one value, the user id.
-		TableValueSetter vs = new TableValueSetter(new String[]{});
+		TableValueSetter vs = new TableValueSetter();
 		vs.addField("admin_exception_user");
 		for (DynamicObject extraUser : extraUsers) {
 			long userId = extraUser.getLong("user_id");
@@ -1537,7 +1537,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 	    if("15".equals(viewType)) {
 	        treeViewKey = "orgtree";
 	        rootNodeText = getBizUnitRootNodeText();
-	        errorMsg = ResManager.loadKDString("部分业务单元不在视图中。", "AdminGroupPermPlugin_12", "bos-permission-formplugin", new Object[0]);
+	        errorMsg = ResManager.loadKDString("部分业务单元不在视图中。", "AdminGroupPermPlugin_12", "bos-permission-formplugin");
 	        rootNodeCacheKey = "orgTreeLeftRoot";
 
 	        isBizTree = true;
@@ -1546,7 +1546,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 	    }else{
 	        treeViewKey = "adminorgtree";
 	        rootNodeText = getAdminOrgRootNodeText();
-	        errorMsg = ResManager.loadKDString("部分行政组织不在视图中。", "AdminGroupPermPlugin_13", "bos-permission-formplugin", new Object[0]);
+	        errorMsg = ResManager.loadKDString("部分行政组织不在视图中。", "AdminGroupPermPlugin_13", "bos-permission-formplugin");
 	        rootNodeCacheKey = "AdminOrgTreeLeftRoot";
 	    }
 		TreeView tv = this.getControl(treeViewKey);
@@ -1674,11 +1674,11 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 			if ("15".equals(viewType)) {
 				getView().showErrorNotification(
 						ResManager.loadKDString("获取业务单元根组织失败，请确认业务单元视图是否正确。", "AdminGroupPermPlugin_14",
-								"bos-permission-formplugin", new Object[0]));
+								"bos-permission-formplugin"));
 			} else {
 				getView().showErrorNotification(
 						ResManager.loadKDString("获取行政组织根节点失败，请联系技术人员修复数据。", "AdminGroupPermPlugin_15",
-								"bos-permission-formplugin", new Object[0]));
+								"bos-permission-formplugin"));
 			}
 			return;
 		}
@@ -1850,7 +1850,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		// "sysTreeRightRoot" for reuse.
 		rootNode.setIsOpened(true);
 		List<TreeNode> childrenNodes = rootNode.getChildren();
-		if (childrenNodes != null && childrenNodes.isEmpty() == false) {
+		if (childrenNodes != null && !childrenNodes.isEmpty()) {
 			for (TreeNode tn : childrenNodes) {
 				if (tn == null) {
 					continue;
@@ -2338,7 +2338,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 					appName = appId + "(NotFound)";
 				} else {
 					if (showNum)
-						appName = new StringBuilder(appName).append("(").append(appNum).append(")").toString();
+						appName = appName + "(" + appNum + ")";
 				}
 				// Names already cached for the tree, which carry any "(number)" suffix, come
 				// first; the plain entity name is used otherwise, and "(NotFound)" only when both
@@ -2843,7 +2843,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
             // Before the walk, the inner join with t_meta_bizcloud drops rows whose cloudId has no
             // cloud row, and rows then arrive ordered by cloud sequence, app sequence, app number,
             // entity number and item id. Each row is one item under one app and entity.
-            for (; finalDS.hasNext(); ) {
+            while (finalDS.hasNext()) {
                 Row row = finalDS.next();
 
                 // appid
@@ -2954,7 +2954,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
                 String[] cloudInfo;
                 if (cloudInfoStr == null) {
                     cloudId = "unknown";
-                    cloudInfo = new String[]{cloudId, cloudId, ResManager.loadKDString("异常数据请勿分配", "AdminGroupPermPlugin_16", "bos-permission-formplugin", new Object[0])};
+                    cloudInfo = new String[]{cloudId, cloudId, ResManager.loadKDString("异常数据请勿分配", "AdminGroupPermPlugin_16", "bos-permission-formplugin")};
                 } else {
                     // The split is on a literal pipe; index 1 is read as the cloud number when the
                     // cloud node is first created, so the stored string needs at least two parts.
@@ -3150,7 +3150,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 			IFormView view = this.getView();
 			// When PermFormCommonUtil reports a single org, only the tabpage_bizunit page is
 			// hidden; the other tabs stay as bound.
-			view.setVisible(Boolean.FALSE,new String[]{"tabpage_bizunit"});
+			view.setVisible(Boolean.FALSE, "tabpage_bizunit");
 		}
 	}
 
@@ -3169,7 +3169,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 				RequestContext.get().getCurrUserId(), false, null);
 		if (CollectionUtils.isEmpty(canSavePermAdmGroupIdSet) || !canSavePermAdmGroupIdSet.contains(String.valueOf(adminGroupId))){
 			throw new KDBizException(ResManager.loadKDString("您无权访问该管理员组分组授权信息。","AdminGroupPermPlugin_0",
-					 "bos-permission-formplugin", new Object[0]));
+					 "bos-permission-formplugin"));
 		}
 		// The group's level is passed to the org handlers, which use it when rebuilding the
 		// selected org tree.
@@ -3219,7 +3219,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		if (CollectionUtils.isEmpty(checkedNodeIds)) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("请先选择“已选应用”节点。", "AdminGroupPermPlugin_17",
-							"bos-permission-formplugin", new Object[0]),
+							"bos-permission-formplugin"),
 					2000);
 			return;
 		}
@@ -3259,7 +3259,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		if (CollectionUtils.isEmpty(checkedNodeIds)) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("请先选择“待选应用”节点。", "AdminGroupPermPlugin_18",
-							"bos-permission-formplugin", new Object[0]),
+							"bos-permission-formplugin"),
 					2000);
 			return;
 		}
@@ -3339,15 +3339,13 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		// Only the literal "15" selects the business-unit keys; any other view type falls to the
 		// administrative-org keys.
 		if (viewType.equals("15")) {
-			noticeMsg = ResManager.loadKDString("请先选择“已选业务单元”节点。", "AdminGroupPermPlugin_19", "bos-permission-formplugin",
-					new Object[0]);
+			noticeMsg = ResManager.loadKDString("请先选择“已选业务单元”节点。", "AdminGroupPermPlugin_19", "bos-permission-formplugin");
 			rightNodeIdCacheKey = "orgTreeRightNodeIds";
 			toDelIdCacheKey = "biz_del_ids";
 			toAddIdCacheKey = "biz_add_ids";
 			modelChangeKey = "biz_change";
 		} else {
-			noticeMsg = ResManager.loadKDString("请先选择“已选行政组织”节点。", "AdminGroupPermPlugin_20", "bos-permission-formplugin",
-					new Object[0]);
+			noticeMsg = ResManager.loadKDString("请先选择“已选行政组织”节点。", "AdminGroupPermPlugin_20", "bos-permission-formplugin");
 			rightNodeIdCacheKey = "AdminOrgTreeRightNodeIds";
 			toDelIdCacheKey = "admin_del_ids";
 			toAddIdCacheKey = "admin_add_ids";
@@ -3443,8 +3441,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		String modelChangeKey = null;
 		if (viewType.equals("15")) {
 			treeViewKey = "orgtree";
-			noticeMsg = ResManager.loadKDString("请先选择“待选业务单元”节点。", "AdminGroupPermPlugin_22", "bos-permission-formplugin",
-					new Object[0]);
+			noticeMsg = ResManager.loadKDString("请先选择“待选业务单元”节点。", "AdminGroupPermPlugin_22", "bos-permission-formplugin");
 			rootTreeNodeCacheKey = "orgTreeLeftRoot";
 			leftNodeIdCacheKey = "orgTreeLeftNodeIds";
 			rightNodeIdCacheKey = "orgTreeRightNodeIds";
@@ -3453,8 +3450,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 			modelChangeKey = "biz_change";
 		} else {
 			treeViewKey = "adminorgtree";
-			noticeMsg = ResManager.loadKDString("请先选择“待选行政组织”节点。", "AdminGroupPermPlugin_23", "bos-permission-formplugin",
-					new Object[0]);
+			noticeMsg = ResManager.loadKDString("请先选择“待选行政组织”节点。", "AdminGroupPermPlugin_23", "bos-permission-formplugin");
 			rootTreeNodeCacheKey = "AdminOrgTreeLeftRoot";
 			leftNodeIdCacheKey = "AdminOrgTreeLeftNodeIds";
 			rightNodeIdCacheKey = "AdminOrgTreeRightNodeIds";
@@ -3573,7 +3569,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		if (CollectionUtils.isEmpty(checkedNodeIds)) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("请先选择“已分配权限”节点。", "AdminGroupPermPlugin_24",
-							"bos-permission-formplugin", new Object[0]),
+							"bos-permission-formplugin"),
 					2000);
 			return;
 		}
@@ -3647,7 +3643,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
         // only shows a tip.
         List<String> checkedNodeIds = tv.getTreeState().getCheckedNodeIds();
         if (CollectionUtils.isEmpty(checkedNodeIds)) {
-            getView().showTipNotification(ResManager.loadKDString("请先选择“可分配权限”节点。", "AdminGroupPermPlugin_25", "bos-permission-formplugin", new Object[0]), Integer.valueOf(2000));
+            getView().showTipNotification(ResManager.loadKDString("请先选择“可分配权限”节点。", "AdminGroupPermPlugin_25", "bos-permission-formplugin"), 2000);
             return;// 用户还没有选择任何权限
         }
 
@@ -3841,7 +3837,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
             this.getView()
                 .showConfirm(
                     ResManager.loadKDString("授权内容调整会影响下级管理员分组管辖范围，确认保存吗？", "AdminGroupPermPlugin_21",
-                        "bos-permission-formplugin", new Object[0]),
+                        "bos-permission-formplugin"),
                     MessageBoxOptions.OKCancel, confirmCallBacks);
 
             // 取消确认校验消息参数
@@ -3861,7 +3857,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
         int[] rowIndex = entryGrid.getSelectRows();
         if (null == rowIndex || rowIndex.length <= 0) {
             getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "AdminGroupPermPlugin_26",
-                "bos-permission-formplugin", new Object[0]), Integer.valueOf(2000));
+                "bos-permission-formplugin"), 2000);
             return;// 用户还没有选择任何人
         }
 
@@ -3916,7 +3912,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
             this.getView()
                 .showErrorNotification(
                     ResManager.loadKDString("获取用户弹框列表失败。", "AdminGroupTreeListPlugin_21",
-                        "bos-permission-formplugin", new Object[0]));
+                        "bos-permission-formplugin"));
             return;
         }
         // 设置回调
@@ -4382,10 +4378,10 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		if(ifChanged){
 			ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("beforeCloseConfirm", this);
 			Map<Integer,String> btnNameMaps = new HashMap<>();
-			btnNameMaps.put(MessageBoxResult.Cancel.getValue(),ResManager.loadKDString("返回编辑", "AdminGroupPermPlugin_27", "bos-permission-formplugin", new Object[0]));
-			btnNameMaps.put(MessageBoxResult.Yes.getValue(),ResManager.loadKDString("直接退出", "AdminGroupPermPlugin_28", "bos-permission-formplugin", new Object[0]));
+			btnNameMaps.put(MessageBoxResult.Cancel.getValue(),ResManager.loadKDString("返回编辑", "AdminGroupPermPlugin_27", "bos-permission-formplugin"));
+			btnNameMaps.put(MessageBoxResult.Yes.getValue(),ResManager.loadKDString("直接退出", "AdminGroupPermPlugin_28", "bos-permission-formplugin"));
 			MessageBoxOptions options = MessageBoxOptions.OKCancel;
-			String msg = ResManager.loadKDString("检测到您有更改内容，是否不保存直接退出？\r\n若不保存，将丢失这些更改。", "AdminGroupPermPlugin_29", "bos-permission-formplugin", new Object[0]);
+			String msg = ResManager.loadKDString("检测到您有更改内容，是否不保存直接退出？\r\n若不保存，将丢失这些更改。", "AdminGroupPermPlugin_29", "bos-permission-formplugin");
 			getView().showConfirm(msg, model.getChangeDesc(), options, ConfirmTypes.Save,confirmCallBacks,btnNameMaps);
 			// Cancelling is required; without it the form would close before the user answers the
 			// dialog.
@@ -4460,8 +4456,8 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		// The rows are created between beginInit and endInit, and the grid is refreshed afterwards
 		// through updateView.
 		this.getModel().beginInit();
-		TableValueSetter vs = new TableValueSetter(new String[0]);
-		vs.addField("admin_exception_user", new Object[0]);
+		TableValueSetter vs = new TableValueSetter();
+		vs.addField("admin_exception_user");
 		// 合并新选中的用户
 		for(ListSelectedRow row :selectedRows){
 			// The primary key is cast to Long, so a selection whose key is not a Long fails here.
@@ -5070,18 +5066,18 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
         if (orgViewType.equals("15")) {
             orgDataCacheKey = adminGroupId + "_current_BizDatas";
             errorMsgNotInView = ResManager.loadKDString("该业务单元不在视图中。",
-                    "AdminGroupPermPlugin_30", "bos-permission-formplugin", new Object[0]);
+                    "AdminGroupPermPlugin_30", "bos-permission-formplugin");
             errorMsgNotInView2 = ResManager.loadKDString("部分业务单元不在视图中。",
-                    "AdminGroupPermPlugin_12", "bos-permission-formplugin", new Object[0]);
+                    "AdminGroupPermPlugin_12", "bos-permission-formplugin");
             isBizTree = true;
             viewId = 15L;
             // 行政组织视图
         } else if (orgViewType.equals("01")) {
             orgDataCacheKey = adminGroupId + "_current_AdminOrgDatas";
             errorMsgNotInView = ResManager.loadKDString("该行政组织不在视图中。",
-                    "AdminGroupPermPlugin_31", "bos-permission-formplugin", new Object[0]);
+                    "AdminGroupPermPlugin_31", "bos-permission-formplugin");
             errorMsgNotInView2 = ResManager.loadKDString("部分行政组织不在视图中。",
-                    "AdminGroupPermPlugin_13", "bos-permission-formplugin", new Object[0]);
+                    "AdminGroupPermPlugin_13", "bos-permission-formplugin");
         }
         // 分配到当前管理员的组织ID
         String orgDataStr = getPageCache().get(orgDataCacheKey);
@@ -5288,7 +5284,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
         if ("shownum".equals(propName)) {
             this.getView().showLoading(new LocaleString(
                     ResManager.loadKDString("正在加载...", "AdminGroupPermPlugin_33",
-                            "bos-permission-formplugin", new Object[0])));
+                            "bos-permission-formplugin")));
             IPageCache pageCache = this.getPageCache();
             pageCache.put("shownum", newValue + "");
             Map<String, Object> customParams = this.getView().getFormShowParameter()
@@ -5348,8 +5344,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
                     args.setCancel(true);
                     getPageCache().put("bos_perm_save_confirmorvalidate", "cancel");
                     args.setCancelMessage(ResManager.loadKDString("您无权访问该管理员组分组授权信息。",
-                            "AdminGroupPermPlugin_0", "bos-permission-formplugin",
-                            new Object[0]));
+                            "AdminGroupPermPlugin_0", "bos-permission-formplugin"));
                     return;
                 }
                 getPageCache().put("bos_perm_save_confirmorvalidate", "pass");
@@ -5499,8 +5494,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
                     if (!"true"
                             .equals(op.getOption().getVariableValue("bos_perm_ext_suppress_save_success_tip", "false"))) {
                         this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。",
-                                "AdminGroupPermPlugin_34", "bos-permission-formplugin",
-                                new Object[0]), 2000);
+                                "AdminGroupPermPlugin_34", "bos-permission-formplugin"), 2000);
                     }
                     return;
                 }
@@ -5518,8 +5512,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
                 args.getOperationResult().setSuccess(false);
                 logger.warn("管理员权限配置保存失败，{}", e.getMessage(), e);
                 this.getView().showErrorNotification(ResManager.loadKDString("保存失败。",
-                        "AdminGroupPermPlugin_35", "bos-permission-formplugin",
-                        new Object[0]));
+                        "AdminGroupPermPlugin_35", "bos-permission-formplugin"));
             }
         }
     }
