@@ -3226,8 +3226,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		IPageCache pageCache = this.getPageCache();
 		// 标识数据变化
 		this.getPageCache().put("dataChanged", "true");
-		String operKey_Model = "app_change";
-		pageCache.put(operKey_Model, "true");
+		pageCache.put("app_change", "true");
 		// 需要移入左侧的ids
 		Set<String> removeIds = new HashSet<>(16);
 		for (String nodeId : checkedNodeIds) {
@@ -3265,8 +3264,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		}
 		IPageCache pageCache = this.getPageCache();
 		this.getPageCache().put("dataChanged", "true");
-		String operKey_Model = "app_change";
-		pageCache.put(operKey_Model, "true");
+		pageCache.put("app_change", "true");
 		// 需要移入右侧的ids
 		Set<String> addIds = new LinkedHashSet<>(16);
 		for (String nodeId : checkedNodeIds) {
@@ -3576,8 +3574,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		IPageCache pageCache = this.getPageCache();
 		// 标识数据变化
 		this.getPageCache().put("dataChanged", "true");
-		String operKey_Model = "sys_change";
-		pageCache.put(operKey_Model, "true");
+		pageCache.put("sys_change", "true");
 		// 需要从分录移出的
 		Map<String, String> dataSource = SerializationUtils
 				.fromJsonString(pageCache.get("sysRightSource"), Map.class);
@@ -4813,10 +4810,8 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 						Map<String, String> map = new HashMap<>();
 						// Rows whose org id is null or empty are skipped.
 						if (rs.getString("org") != null) {
-							if(rs.getString("org") != null) {
-								if(StringUtils.isEmpty(rs.getString("org"))) {
-									continue;
-								}
+							if(StringUtils.isEmpty(rs.getString("org"))) {
+								continue;
 							}
 							
 							map.put("id", rs.getString("org") == null ? "0" : rs.getString("org"));
@@ -5492,7 +5487,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
                     // A caller can set "bos_perm_ext_suppress_save_success_tip" to "true" on the
                     // option to hide the success tip; it defaults to "false".
                     if (!"true"
-                            .equals(op.getOption().getVariableValue("bos_perm_ext_suppress_save_success_tip", "false"))) {
+                            .equals(op.getOption().getVariableValue(BOS_PERM_EXT_SUPPRESS_SAVE_SUCCESS_TIP, "false"))) {
                         this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。",
                                 "AdminGroupPermPlugin_34", "bos-permission-formplugin"), 2000);
                     }
