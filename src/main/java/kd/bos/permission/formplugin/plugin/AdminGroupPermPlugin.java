@@ -1497,18 +1497,18 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 			currentOrgDataCacheKey = adminGroupParentId + "_current_AdminOrgDatas";
 		}
 		List<String> orgIdList = null;
-		Long curentGrouId = adminGroupParentId;
+		Long currentGroupId = adminGroupParentId;
 
 		// 逐级向上查找有组织数据的用户组
 		while (level > 1) {
-			orgIdList = queryOrgLongNumberByAdminGroupId(curentGrouId, viewType, true);
+			orgIdList = queryOrgLongNumberByAdminGroupId(currentGroupId, viewType, true);
 			if (!CollectionUtils.isEmpty(orgIdList)) {
 				// 有值，查询完毕
 				break;
 			} else {
 				DynamicObject adminGroup = BusinessDataServiceHelper.loadSingle("perm_admingroup",
-						"id, parent ,level", new QFilter[] { new QFilter("id", "=", curentGrouId) });
-				curentGrouId = adminGroup.getLong("parent.id");
+						"id, parent ,level", new QFilter[] { new QFilter("id", "=", currentGroupId) });
+				currentGroupId = adminGroup.getLong("parent.id");
 				level = adminGroup.getLong("level") - 1;
 			}
 		}
@@ -1742,21 +1742,21 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 				// 1.已选的功能权限
 				try (DataSet permDS = getPermDS(adminGroupId);
 						DataSet appDS = getAppDS();
-						DataSet permDS2 = permDS.leftJoin(appDS).on("app_id", "app_id")
+						DataSet permAppDS = permDS.leftJoin(appDS).on("app_id", "app_id")
 								.select(new String[] { "app_id", "entity_num", "fpermitemid" },
 										new String[] { "app_num", "app_seq", "cloudId" })
 								.finish().orderBy(new String[] { "app_seq", "app_num", "entity_num" });
 						// 关联业务云的顺序号，用于排序
 						DataSet beforeFinalDS = DB.queryDataSet("initSysRightTree.beforeFinalDS", DBRoute.meta,
 								"SELECT fseq cloudSeq, fid cloudId FROM  t_meta_bizcloud ");
-						DataSet permDS3 = permDS2.leftJoin(beforeFinalDS).on("cloudId", "cloudId")
+						DataSet sortedPermDS = permAppDS.leftJoin(beforeFinalDS).on("cloudId", "cloudId")
 								.select(new String[] { "app_id", "entity_num", "fpermitemid", "app_num", "app_seq" },
 										new String[] { "cloudSeq" })
 								.finish().orderBy(new String[] { "cloudSeq", "app_seq", "app_num", "entity_num",
 										"fpermitemid" });) {
 
-					while (permDS3.hasNext()) {
-						Row row = permDS3.next();
+					while (sortedPermDS.hasNext()) {
+						Row row = sortedPermDS.next();
 						String appId = row.getString("app_id");
 						// Permission rows with an empty app id are dropped before keys are built.
 						if (StringUtils.isEmpty(appId)) {
@@ -2254,16 +2254,16 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 
 		// Keeps one entry per app/entity pair in sorted order; a later item for the same pair
 		// replaces the value but keeps the first position.
-		Map<String, PermItem> perItemMap = new LinkedHashMap<>(8);
+		Map<String, PermItem> permItemMap = new LinkedHashMap<>(8);
 		
 		for(PermItem permItem : permItemList) {
-			perItemMap.put(permItem.getAppId() + "|" + permItem.getEntityNumber(), permItem);
+			permItemMap.put(permItem.getAppId() + "|" + permItem.getEntityNumber(), permItem);
 		}
 		
 		final Map<String, String> allCloudIdNameMap = CloudHelper.getAllCloudIdNameMap();
 		
-		for (Map.Entry<String, PermItem> perItem : perItemMap.entrySet()) {
-			String key = perItem.getKey();
+		for (Map.Entry<String, PermItem> permItemEntry : permItemMap.entrySet()) {
+			String key = permItemEntry.getKey();
 			
 			// For each sorted pair, every permission string is scanned and only matching ones are
 			// attached, so the work grows with pairs times permissions.
@@ -2344,12 +2344,12 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 				// first; the plain entity name is used otherwise, and "(NotFound)" only when both
 				// are empty.
 				String entName = entityNumNameMap.get(entityId);
-				String sysNodeNameNum_EntName = sysNodeNameNumMap.get(entityId);
-				sysNodeNameNum_EntName = StringUtils.isEmpty(sysNodeNameNum_EntName) ? entName : sysNodeNameNum_EntName;
+				String sysNodeNameNumEntName = sysNodeNameNumMap.get(entityId);
+				sysNodeNameNumEntName = StringUtils.isEmpty(sysNodeNameNumEntName) ? entName : sysNodeNameNumEntName;
 				String sysNodeNameEntName = sysNodeNameMap.get(entityId);
 				sysNodeNameEntName = StringUtils.isEmpty(sysNodeNameEntName) ? entName : sysNodeNameEntName;
 				String entityName = showNum
-						? (StringUtils.isEmpty(sysNodeNameNum_EntName) ? entityId + "(NotFound)" : sysNodeNameNum_EntName)
+						? (StringUtils.isEmpty(sysNodeNameNumEntName) ? entityId + "(NotFound)" : sysNodeNameNumEntName)
 						: (StringUtils.isEmpty(sysNodeNameEntName) ? entityId + "(NotFound)" : sysNodeNameEntName);
 				String permitemId = ids[2];
 				String permitemName = showNum
@@ -2510,7 +2510,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
         // Intermediate results of the super-admin branch, declared here so the outer finally can
         // close them.
         DataSet publishAppIdDSEntNum = null;
-        DataSet appIdEntNum2 = null;
+        DataSet allAppIdEntNum = null;
         //当前方案的分配权限实体信息，包含appId、entity、permItemId、appName、seq
         DataSet hasPermEntityAppDS = null;
         //所有元数据实体信息DataSet
@@ -2560,7 +2560,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
                             try {
                                 //appid entitynum
                                 publishAppIdDSEntNum = publishAppIdDSEntNumOri.join(someAppDs).on("app_id", "appId").select(new String[]{"app_id", "entity_num"}).finish().distinct();
-                                appIdEntNum2 = appIdEntNum.union(publishAppIdDSEntNum);
+                                allAppIdEntNum = appIdEntNum.union(publishAppIdDSEntNum);
 
                                 // Optional id filter for system apps; when it comes back empty, no
                                 // IN clause is added and every deployed app of the two clouds is
@@ -2596,7 +2596,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 
                                 // （inner join）有权限的应用实体
                                 hasPermEntityAppDS =
-                                        appIdEntNum2//，上一步过滤处理的结果
+                                        allAppIdEntNum//，上一步过滤处理的结果
                                                 .join(appDS)// 所有数据库应用数据，连接查询
                                                 .on("app_id", "app_id")// 应用编号必相同
                                                 .select(new String[]{"app_id", "entity_num"},// 左表需要查询的数据
@@ -3093,7 +3093,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
         } finally {
             // Closes the outer sets in one call; entries stay null for sets the chosen branch or
             // the domain step never assigned.
-            PermCommonUtil.closeDataSet(new DataSet[]{hasPermEntityDS, appIdEntNum2, publishAppIdDSEntNum, appDS, hasPermEntityAppDS, entityDS, hasPermEntityEntityDS, funcPermDS, beforeFinalDS, finalDS});
+            PermCommonUtil.closeDataSet(new DataSet[]{hasPermEntityDS, allAppIdEntNum, publishAppIdDSEntNum, appDS, hasPermEntityAppDS, entityDS, hasPermEntityEntityDS, funcPermDS, beforeFinalDS, finalDS});
         }
     }
 
@@ -5052,7 +5052,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
         }
         String orgDataCacheKey = null;
         String errorMsgNotInView = null;
-        String errorMsgNotInView2 = null;
+        String errorMsgSomeNotInView = null;
         boolean isBizTree = false;
         // viewId stays 1 for view "01" and becomes 15 only for view "15". For any other
         // orgViewType the cache key and messages stay null.
@@ -5062,7 +5062,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
             orgDataCacheKey = adminGroupId + "_current_BizDatas";
             errorMsgNotInView = ResManager.loadKDString("该业务单元不在视图中。",
                     "AdminGroupPermPlugin_30", "bos-permission-formplugin");
-            errorMsgNotInView2 = ResManager.loadKDString("部分业务单元不在视图中。",
+            errorMsgSomeNotInView = ResManager.loadKDString("部分业务单元不在视图中。",
                     "AdminGroupPermPlugin_12", "bos-permission-formplugin");
             isBizTree = true;
             viewId = 15L;
@@ -5071,7 +5071,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
             orgDataCacheKey = adminGroupId + "_current_AdminOrgDatas";
             errorMsgNotInView = ResManager.loadKDString("该行政组织不在视图中。",
                     "AdminGroupPermPlugin_31", "bos-permission-formplugin");
-            errorMsgNotInView2 = ResManager.loadKDString("部分行政组织不在视图中。",
+            errorMsgSomeNotInView = ResManager.loadKDString("部分行政组织不在视图中。",
                     "AdminGroupPermPlugin_13", "bos-permission-formplugin");
         }
         // 分配到当前管理员的组织ID
@@ -5129,7 +5129,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
             // An assigned org with no long number in this view is left out, and a warning that
             // some orgs are not in the view is shown.
             if (null == orgLongNumber || orgName == null) {
-                this.getView().showTipNotification(errorMsgNotInView2, 7000);
+                this.getView().showTipNotification(errorMsgSomeNotInView, 7000);
                 i++;
                 continue;
             }
@@ -5356,9 +5356,9 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        String objectId = args.getOperateKey();
+        String operateKey = args.getOperateKey();
         // 保存
-        if ("bos_perm_save".equals(objectId)) {
+        if ("bos_perm_save".equals(operateKey)) {
             DynamicObject currentAdminGroup = (DynamicObject) this.getModel().getValue("usergroup");
             Long adminGroupId = currentAdminGroup.getLong("id");
             try {
@@ -5636,7 +5636,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
     /**
      * 获取新增和要删除的分配组织信息
      */
-    private void getChangeOrgMap(Long adminGroupId, String curAdmGrpNumber, Map<String, Set<AdmGrpOrg>> willDelOrgMap, Map<String, Set<AdmGrpOrg>> willAddOrgMMap, IPageCache pageCache) {
+    private void getChangeOrgMap(Long adminGroupId, String curAdmGrpNumber, Map<String, Set<AdmGrpOrg>> willDelOrgMap, Map<String, Set<AdmGrpOrg>> willAddOrgMap, IPageCache pageCache) {
         String add_set = pageCache.get("admin_add_ids");
         String del_set = pageCache.get("admin_del_ids");
         // The original snapshot is keyed per admin group id, so group 42 reads "42_AdminOrgDatas";
@@ -5664,7 +5664,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
             //若增组织，去除原有属性，若增加组织，则处理这些组织权限
             addOrgs.removeAll(originOrg);
             for (String orgId : addOrgs) {
-                willAddOrgMMap.computeIfAbsent(curAdmGrpNumber, k -> new HashSet<>(8)).add(
+                willAddOrgMap.computeIfAbsent(curAdmGrpNumber, k -> new HashSet<>(8)).add(
                         PermBuilder.of(AdmGrpOrg::new)
                         .with(AdmGrpOrg::setOrgId, Long.parseLong(orgId))
                         .build());
